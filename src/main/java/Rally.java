@@ -1,0 +1,145 @@
+import java.io.DataInputStream;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public final class Rally extends MIDlet
+{
+    public Display display;
+    public RallyCanvas canvas;
+    private Timer timer;
+    private GameTicker ticker;
+
+    public Rally()
+    {
+        display = Display.getDisplay(this);
+    }
+
+    public final void CreateGameCanvas()
+    {
+        canvas = new RallyCanvas(this);
+        timer = new Timer();
+        ticker = new GameTicker(canvas);
+        timer.schedule(ticker, 0L, 50L);
+        String lang;
+        if((lang = LanguageSettings.getLanguage()) == null)
+        {
+            String micro_locale;
+            if((micro_locale = System.getProperty("microedition.locale")) == null)
+            {
+                String x_default_locale;
+                if((x_default_locale = System.getProperty("x-default-locale")) == null)
+                {
+                    if(canvas.menuScreen.languageNames[0] != null)
+                    {
+                        String lang_code = canvas.menuScreen.languageNames[0];
+                        canvas.menuScreen.languageCode = lang_code.substring(lang_code.indexOf(44) + 1, lang_code.length());
+                    } else
+                    {
+                        System.out.println("No Lang found");
+                    }
+                } else
+                {
+                    canvas.menuScreen.languageCode = x_default_locale.substring(0, 2);
+                }
+            } else
+            {
+                canvas.menuScreen.languageCode = micro_locale.substring(0, 2);
+                try
+                {
+                    // Probe that a text file exists for this language; falls back to the first entry otherwise
+                    new DataInputStream(getClass().getResourceAsStream(String.valueOf((new StringBuffer("/")).append("texts").append(".").append(canvas.menuScreen.languageCode).append(".txt").toString()))).read(new byte[1000]);
+                }
+                catch(Exception e)
+                {
+                    if(canvas.menuScreen.languageNames[0] != null)
+                    {
+                        String lang_code = canvas.menuScreen.languageNames[0];
+                        canvas.menuScreen.languageCode = lang_code.substring(lang_code.indexOf(44) + 1, lang_code.length());
+                        System.out.println( lang_code );
+                    } else
+                    {
+                        System.out.println("No Lang found");
+                    }
+                }
+            }
+        } else
+        {
+            canvas.menuScreen.languageCode = lang;
+            try
+            {
+                // Probe that a text file exists for this language; falls back to the first entry otherwise
+                new DataInputStream(getClass().getResourceAsStream(String.valueOf((new StringBuffer("/")).append("texts").append(".").append(canvas.menuScreen.languageCode).append(".txt").toString()))).read(new byte[1000]);
+            }
+            catch(Exception e)
+            {
+                if(canvas.menuScreen.languageNames[0] != null)
+                    {
+                        String lang_code = canvas.menuScreen.languageNames[0];
+                        canvas.menuScreen.languageCode = lang_code.substring(lang_code.indexOf(44) + 1, lang_code.length());
+                        System.out.println( lang_code );
+                    } else
+                    {
+                        System.out.println("No Lang found");
+                    }
+            }
+        }
+        canvas.menuScreen.state = canvas.menuScreen.loadTextLines("texts", ScreenRenderer.strings, 0);
+        System.out.println((new StringBuffer("No. of strings : ")).append(canvas.menuScreen.state).toString());
+    }
+
+    public final void startApp()
+    {
+        RaceScreen.eventQueue.addElement(new Integer(0));
+        RaceScreen.eventQueue.addElement(new Integer(0));
+        RaceScreen.eventQueue.addElement(new Integer(0));
+        CreateGameCanvas();
+        display.setCurrent(canvas);
+    }
+
+    public final void pauseApp()
+    {
+    }
+
+    public final void destroyApp(boolean unconditional)
+    {
+        Object carType = null;
+        Object GsoundPlay = null;
+        String spl = "";
+        String GisAuto = "";
+        if(canvas.gameState.soundEnabled)
+             spl = ScreenRenderer.strings[28];
+        else
+             spl = ScreenRenderer.strings[29];
+
+        if(canvas.gameState.autoAccel)
+             GisAuto = ScreenRenderer.strings[28];
+        else
+            GisAuto = ScreenRenderer.strings[29];
+
+        String sbw = String.valueOf(RaceScreen.bodyWidth);
+        String sbh = String.valueOf(RaceScreen.bodyHeight);
+        String s = (new StringBuffer(String.valueOf(canvas.carName))).append("*").append(spl).append(":").append(GisAuto).append("#").append(sbw).append("!").append(sbh).toString();
+        SettingsStore.saveSettings(s);
+        LanguageSettings.setLanguage(canvas.menuScreen.languageCode);
+        System.out.println((new StringBuffer("destroying & Saving Setting [")).append(s).append("]").toString());
+        canvas.loadKeys();
+        canvas.saveKeys();
+        display.setCurrent(null);
+    }
+
+    public final void exitMIDlet()
+    {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if(command.getCommandType() == 7)
+            destroyApp(true);
+    }
+}
