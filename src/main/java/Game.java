@@ -10,12 +10,12 @@ public final class Game
         settingsText = "";
         countdownActive = false;
         raceEnded = false;
-        soundEnabled = true;
+        soundOn = true;
         autoAccel = true;
         showHud = false;
         pauseRequested = false;
-        trackNo = 0;
-        inRace = false;
+        trackIndex = 0;
+        inProgress = false;
         wasPaused = false;
         vibrateEnabled = false;
         lowQuality = false;
@@ -29,7 +29,7 @@ public final class Game
         elapsedTime = 0L;
         pauseStart = 0L;
         this.canvas = canvas;
-        Font.getFont(0, 1, 0);
+        largeFont = Font.getFont(0, 1, 0);
         titleFont = Font.getFont(0, 1, 0);
         smallFont = Font.getFont(0, 0, 8);
         this.canvas.setCarType((byte)0);
@@ -45,19 +45,19 @@ public final class Game
             RaceScreen.bodyWidth = Integer.parseInt(settingsText.substring(settingsText.indexOf('#') + 1, settingsText.indexOf('!')));
             RaceScreen.bodyHeight = Integer.parseInt(settingsText.substring(settingsText.indexOf('!') + 1, settingsText.length()));
             if(settingsText.substring(settingsText.indexOf('*') + 1, settingsText.indexOf(':')).equals("On"))
-                soundEnabled = true;
+                soundOn = true;
             else
-                soundEnabled = false;
+                soundOn = false;
             if(settingsText.substring(settingsText.lastIndexOf(':') + 1, settingsText.indexOf('#')).equals("On"))
-                autoAccel = false;
-            else
                 autoAccel = true;
+            else
+                autoAccel = false;
             System.out.println((new StringBuffer("Saved Settings [")).append(settingsText).append("]").toString());
             System.out.println((new StringBuffer("isAutoAccel ")).append(autoAccel).toString());
         }
         catch(Exception e1)
         {
-            soundEnabled = true;
+            soundOn = true;
             System.out.println((new StringBuffer("Here is an exception in reading Game settings")).append(e1).toString());
         }
     }
@@ -72,16 +72,16 @@ public final class Game
         {
             if(0 == canvas.selectedIndex)
             {
-                System.out.println((new StringBuffer("race type ")).append(raceType).toString());
-                if(34 == raceType || 40 == raceType)
+                System.out.println((new StringBuffer("race type ")).append(gameType).toString());
+                if(34 == gameType || 40 == gameType)
                 {
-                    raceLogic.resetPositions();
+                    raceLogic.setDefaultResults();
                     System.out.println("AI LIST CREATED");
  		}
                 else
                 {
                     System.out.println("INITIALIZED !!!!!!!!");
-                    RaceScreen.initResults();
+                    RaceScreen.snapshotCars();
                     raceLogic.sortByTime();
                 }
             }
@@ -89,7 +89,7 @@ public final class Game
             if(canvas.selectedIndex < 25)
                 raceLogic.updateRace();
 
-            if(raceType == 32)
+            if(gameType == 32)
             {
                 if(0 == canvas.selectedIndex)
                 {
@@ -98,7 +98,7 @@ public final class Game
                 }
                 if(canvas.selectedIndex > 30)
                 {
-                    if(trackNo == 0)
+                    if(trackIndex == 0)
                         canvas.state = 100;
                     else
                         canvas.state = 85;
@@ -106,7 +106,7 @@ public final class Game
             }
             else if(canvas.selectedIndex > 30)
             {
-                if(trackNo == 0)
+                if(trackIndex == 0 || 34 != gameType)
                     canvas.state = 100;
                 else
                     canvas.state = 811;
@@ -114,7 +114,7 @@ public final class Game
 
             if(canvas.selectedIndex > 30)
             {
-                resultPending = true;
+                resetRequested = true;
                 countdownActive = false;
                 canvas.selectedIndex = 0;
             }
@@ -125,9 +125,9 @@ public final class Game
         raceLogic.render(g);
         if(countdownActive)
         {
-            if(raceType == 32)
+            if(gameType == 32)
             {
-                if(trackNo < 3)
+                if(trackIndex < 3)
                 {
                     g.setColor(255, 255, 0);
                     g.fillRoundRect(48, 50, 80, 44, 5, 5);
@@ -143,7 +143,7 @@ public final class Game
                 }
             }
             else
-            if(raceType == 34 || 40 == raceType)
+            if(gameType == 34 || 40 == gameType)
             {
                 g.setColor(255, 255, 0);
                 g.fillRoundRect(48, 50, 80, 44, 5, 5);
@@ -281,7 +281,7 @@ public final class Game
     public final long accumulateElapsed()
     {
         long delta = elapsedTime - startTime;
-        for(int i = 0; i < RaceScreen.racerCount; i++)
+        for(int i = 0; i < RaceScreen.MAX_RACERS; i++)
             RaceScreen.carTimes[i][2] += delta;
 
         return delta;
@@ -289,36 +289,36 @@ public final class Game
 
     public final void resetGame()
     {
-        raceType = 32;
+        gameType = 32;
         flashFrames = 0;
         countdownActive = false;
         raceEnded = false;
         raceLogic = null;
-        raceLogic = new RaceScreen(this, raceType, null);
-        System.out.println((new StringBuffer("resetGame : trackNo = ")).append(trackNo).toString());
-        trackNo++;
+        raceLogic = new RaceScreen(this, gameType, null);
+        System.out.println((new StringBuffer("resetGame : trackIndex = ")).append(trackIndex).toString());
+        trackIndex++;
         startTime = 0L;
         elapsedTime = 0L;
         pauseStart = 0L;
         countdownTicks = 30;
-        opponentCount = RaceScreen.racerCount;
+        opponentCount = RaceScreen.MAX_RACERS;
     }
 
-    public final void startRace(byte type)
+    public final void setGameType(byte type)
     {
-        resultPending = true;
+        resetRequested = true;
         countdownActive = false;
         raceEnded = false;
-        raceType = type;
-        raceLogic = new RaceScreen(this, type, RaceScreen.rankOrder);
+        gameType = type;
+        raceLogic = new RaceScreen(this, type, null);
         if(50 == type || 34 == type || 40 == type)
         {
-          RaceScreen.racerCount = 0;
+          RaceScreen.MAX_RACERS = 0;
 	}
         else
 	{
 		System.out.println("NUMIO!");
-        	RaceScreen.racerCount = 9;
+        	RaceScreen.MAX_RACERS = 9;
 	}
         flashFrames = 0;
         startTime = 0L;
@@ -326,13 +326,13 @@ public final class Game
         pauseStart = 0L;
         countdownTicks = 30;
         canvas.playerName = "player";
-        if((type != 32 || trackNo == 0) && (type != 34 || trackNo == 0))
+        if((type != 32 || trackIndex == 0) && (type != 34 || trackIndex == 0))
         {
-            for(int i = 0; i < RaceScreen.racerCount; i++)
+            for(int i = 0; i < RaceScreen.MAX_RACERS; i++)
                 RaceScreen.racers[i].value = 0;
 
             score = 0;
-            opponentCount = RaceScreen.racerCount;
+            opponentCount = RaceScreen.MAX_RACERS;
         }
         System.out.println((new StringBuffer("score:")).append(score).toString());
         System.out.println("STARTING ACTUAL GAME");
@@ -343,12 +343,12 @@ public final class Game
         countdownActive = false;
         raceEnded = false;
         flashFrames = 0;
-        raceType = 32;
+        gameType = 32;
         raceLogic = null;
-        raceLogic = new RaceScreen(this, raceType, null);
-        trackNo = Integer.parseInt(data.substring(0, data.indexOf('#')));
-	KeyboardLayout.inputText = canvas.playerName = data.substring(data.indexOf('#') + 1, data.indexOf('@'));
-        System.out.println((new StringBuffer("trackNo = ")).append(trackNo).append(" Gc.playerName = ").append(canvas.playerName).toString());
+        raceLogic = new RaceScreen(this, gameType, null);
+        trackIndex = Integer.parseInt(data.substring(0, data.indexOf('#')));
+	KeyboardLayout.typedName = canvas.playerName = data.substring(data.indexOf('#') + 1, data.indexOf('@'));
+        System.out.println((new StringBuffer("trackIndex = ")).append(trackIndex).append(" Gc.playerName = ").append(canvas.playerName).toString());
         int field = 0;
         int start = 0;
         for(int pos = data.indexOf('@') + 1; pos < data.length(); pos++)
@@ -374,45 +374,58 @@ public final class Game
         pauseStart = 0L;
         countdownTicks = 30;
         canvas.state = 75;
-        opponentCount = RaceScreen.racerCount;
+        opponentCount = RaceScreen.MAX_RACERS;
     }
 
-    public final String encodeOpponentScores()
+    public final String getExtraData()
     {
         String data = ",";
-        for(int i = 0; i < RaceScreen.racerCount; i++)
+        for(int i = 0; i < RaceScreen.MAX_RACERS; i++)
             data = (new StringBuffer(String.valueOf(data))).append(RaceScreen.racers[i].value).append(",").toString();
 
         return data;
     }
 
-    public static short initialSpeed = 3;
+    public static short totalLaps = 3;
 
     public RallyCanvas canvas;
     public Image backgroundImage;
     public Image carSprite;
-    public Image trackImage;
+    public Image hillImage;
+    public Image skyImage;
+    public Image nightSkyImage;
+    public Image treeImage;
+    public Image carMarker;
     public Image finishImage;
     public Image pitImage;
     public String settingsText;
     public boolean countdownActive;
     public boolean raceEnded;
-    public boolean soundEnabled;
+    public boolean soundOn;
     public boolean autoAccel;
     public boolean showHud;
     public boolean pauseRequested;
-    public boolean inRace;
+    public boolean inProgress;
     public boolean wasPaused;
     public boolean vibrateEnabled;
     public boolean lowQuality;
     public boolean fullScreen;
     public boolean gameOver;
-    public boolean resultPending;
+    public boolean resetRequested;
     public RaceScreen raceLogic;
-    public byte raceType;
+    public byte gameType;
     public Effects effects;
     public Font titleFont;
     public Font smallFont;
+    public Font largeFont;
+    public boolean upHeld;
+    public boolean downHeld;
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public boolean fireHeld;
+    public boolean zeroHeld;
+    public boolean keyPending;
+    public boolean releasePending;
     public int flashFrames;
     public int countdownTicks;
     public static StringBuffer timeBuffer = new StringBuffer(12);
@@ -420,7 +433,7 @@ public final class Game
     public long elapsedTime;
     public long pauseStart;
     public long flashStart;
-    public int trackNo;
+    public int trackIndex;
     public int score;
     public int opponentCount;
 }

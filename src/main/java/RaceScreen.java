@@ -31,7 +31,7 @@ public final class RaceScreen {
             new RacerEntry(0, "Trolig"),
             new RacerEntry(0, "Lloyd"),
             new RacerEntry(0, "Eisatanu"),
-            new RacerEntry(0, "Pedro"),
+            new RacerEntry(0, "Zipper"),
             new RacerEntry(0, "Tenderfoot"),};
 
     public static int[] pointsTable = {50, 40, 35, 32, 30, 28, 26, 24, 22, 20, 19};
@@ -346,7 +346,7 @@ public final class RaceScreen {
     public final void setScore() {
         try {
             rankScore = pointsTable[playerRank - 1];
-            game.totalScore += rankScore;
+            game.score += rankScore;
             for (int i = 0; i < rankOrder.length; i++) {
                 carData[rankOrder[i]][4] = pointsTable[i];
                 carData[rankOrder[i]][5] += pointsTable[i];
@@ -360,8 +360,8 @@ public final class RaceScreen {
         try {
             for (int i = 0; i < racers.length; i++) {
                 for (int j = 0; j < MAX_RACERS; j++) {
-                    if (racers[i].name.equals(racerNames[j])) {
-                        racers[i].score += carData[j][4];
+                    if (racers[i].label.equals(racerNames[j])) {
+                        racers[i].value += carData[j][4];
                         break;
                     }
                 }
@@ -369,7 +369,7 @@ public final class RaceScreen {
 
             for (int i = 0; i < racers.length - 1; i++) {
                 for (int j = i; j < racers.length; j++) {
-                    if (racers[i].score < racers[j].score) {
+                    if (racers[i].value < racers[j].value) {
                         RacerEntry temp = racers[i];
                         racers[i] = racers[j];
                         racers[j] = temp;
@@ -378,8 +378,8 @@ public final class RaceScreen {
             }
 
             for (int x = 0; x < racers.length; x++) {
-                if (game.totalScore >= racers[x].score) {
-                    game.scoreIndex = x;
+                if (game.score >= racers[x].value) {
+                    game.opponentCount = x;
                     break;
                 }
             }
@@ -468,7 +468,7 @@ public final class RaceScreen {
         }
     }
 
-    public final void update() {
+    public final void updateRace() {
         distance += speed;
         if (distance > loopLength) {
             distance -= loopLength;
@@ -488,11 +488,11 @@ public final class RaceScreen {
             lapCount++;
             if (lapCount >= Game.totalLaps && 50 != game.gameType
                     || lapCount > 0 && (34 == game.gameType || 40 == game.gameType)) {
-                finishTime = (int) (System.currentTimeMillis() - game.startTime - game.pausedTime);
+                finishTime = (int) (System.currentTimeMillis() - game.flashStart - game.pauseStart);
                 if (0L == bestTime) {
                     bestTime = finishTime;
-                    game.raceOver = true;
-                    game.canvas.finishFlag = 0;
+                    game.countdownActive = true;
+                    game.canvas.selectedIndex = 0;
                 }
             }
         }
@@ -507,28 +507,28 @@ public final class RaceScreen {
         curveFactor = accumulatedDist - (roadSegments[segmentIndex][1] * (roadSegments[segmentIndex][0] - distance)
                 / roadSegments[segmentIndex][2] - roadSegments[segmentIndex][1]);
         // steering returns to center when no direction is held
-        if (!game.leftPressed && !game.rightPressed) {
+        if (!game.leftHeld && !game.rightHeld) {
             if (steerSpeed > 0) {
                 steerSpeed--;
             } else if (steerSpeed < 0) {
                 steerSpeed++;
             }
         }
-        if (game.leftPressed && steerSpeed > -4) {
+        if (game.leftHeld && steerSpeed > -4) {
             steerSpeed--;
         }
-        if (game.rightPressed && steerSpeed < 4) {
+        if (game.rightHeld && steerSpeed < 4) {
             steerSpeed++;
         }
-        if (game.upPressed || game.firePressed) {
+        if (game.upHeld || game.fireHeld) {
             speed += 2048;
             if (speed > maxSpeed) {
                 speed = maxSpeed;
             }
         }
-        if (game.downPressed) {
+        if (game.downHeld) {
             speed -= 2048;
-            if (game.firePressed) {
+            if (game.fireHeld) {
                 speed -= 2048;
             }
             if (speed < 0) {
@@ -583,7 +583,7 @@ public final class RaceScreen {
             if (maxSpeed < 78643) {
                 maxSpeed = 78643;
             }
-            if (game.effectsOn) {
+            if (game.soundOn) {
                 Effects.playSound();
             }
         }
@@ -600,12 +600,12 @@ public final class RaceScreen {
             if (maxSpeed < 78643) {
                 maxSpeed = 78643;
             }
-            if (game.effectsOn) {
+            if (game.soundOn) {
                 Effects.playSound();
             }
         }
         carY = 199;
-        if (!game.raceOver) {
+        if (!game.countdownActive) {
             playerRank = 1;
         }
         for (int i = 0; i < MAX_OPPONENTS; i++) {
@@ -627,15 +627,15 @@ public final class RaceScreen {
             if (1 == carData[i][7] && carData[i][0] > 3276800) {
                 carData[i][7] = 0;
                 if (0 == carData[i][3]) {
-                    carTimes[i][1] = game.startTime;
+                    carTimes[i][1] = game.flashStart;
                 }
                 carTimes[i][0] += System.currentTimeMillis() - carTimes[i][1] - carTimes[i][2];
                 carTimes[i][2] = 0L;
                 carTimes[i][1] = System.currentTimeMillis();
                 if (++carData[i][3] >= Game.totalLaps && carData[i][3] - lapCount > 1 && 0L == bestTime) {
                     bestTime = carTimes[i][0];
-                    game.raceOver = true;
-                    game.canvas.finishFlag = -1;
+                    game.countdownActive = true;
+                    game.canvas.selectedIndex = -1;
                 }
             }
             while (carData[i][9] < sectorTable.length - 1 && sectorTable[carData[i][9]][0] < carData[i][0]) {
@@ -668,15 +668,15 @@ public final class RaceScreen {
                 }
                 carData[i][2] = carData[i][6] * 4587520 >> 4;
             }
-            if ((!game.raceOver || game.raceOver && -1 == game.canvas.finishFlag)
+            if ((!game.countdownActive || game.countdownActive && -1 == game.canvas.selectedIndex)
                     && (carData[i][3] + carData[i][7] > lapCount + (finished ? 1 : 0)
                     || carData[i][3] + carData[i][7] == lapCount + (finished ? 1 : 0)
                     && carData[i][0] > distance + 524288)) {
                 playerRank++;
             }
         }
-        if (game.raceOver && -1 == game.canvas.finishFlag) {
-            game.canvas.finishFlag = 0;
+        if (game.countdownActive && -1 == game.canvas.selectedIndex) {
+            game.canvas.selectedIndex = 0;
         }
     }
 
@@ -838,7 +838,7 @@ public final class RaceScreen {
                         if (maxSpeed < 78643) {
                             maxSpeed = 78643;
                         }
-                        if (game.effectsOn) {
+                        if (game.soundOn) {
                             Effects.playSound();
                         }
                     }
@@ -907,8 +907,8 @@ public final class RaceScreen {
         }
 
         // display race time
-        if (game.timerMode <= 2) {
-            long secs = System.currentTimeMillis() - game.startTime - game.pausedTime;
+        if (game.countdownTicks <= 2) {
+            long secs = System.currentTimeMillis() - game.flashStart - game.pauseStart;
             g.setFont(game.smallFont);
             g.setColor(0, 0, 0);
             g.drawString(Game.formatTime(secs), 8, 43, 0x14);
@@ -918,17 +918,17 @@ public final class RaceScreen {
         int arrow = 0;
 
         // minimap with a marker for every car
-        g.drawImage(minimapImages[game.carIndex], 120, 25, 0x14);
+        g.drawImage(minimapImages[game.trackIndex], 120, 25, 0x14);
         int horizaccent, horizontalSkew;
         for (int i = 0; i < MAX_RACERS; i++) {
-            horizaccent = 120 + (minimapImages[game.carIndex].getWidth() - sectorTable[carData[i][9]][1]) - 3;
+            horizaccent = 120 + (minimapImages[game.trackIndex].getWidth() - sectorTable[carData[i][9]][1]) - 3;
             horizontalSkew = 25 + (sectorTable[carData[i][9]][2] - 3);
             g.setClip(horizaccent, horizontalSkew, 7, 6);
             g.clipRect(horizaccent, horizontalSkew, 7, 6);
             g.drawImage(game.carMarker, horizaccent - 21, horizontalSkew, 0x14);
         }
 
-        horizaccent = 120 + (minimapImages[game.carIndex].getWidth() - sectorTable[nextCheckpoint][1]) - 3;
+        horizaccent = 120 + (minimapImages[game.trackIndex].getWidth() - sectorTable[nextCheckpoint][1]) - 3;
         horizontalSkew = 25 + (sectorTable[nextCheckpoint][2] - 3);
         g.setClip(horizaccent, horizontalSkew, 7, 6);
         g.clipRect(horizaccent, horizontalSkew, 7, 6);

@@ -88,6 +88,8 @@ public final class Rally extends MIDlet
             }
         }
         canvas.menuScreen.state = canvas.menuScreen.loadTextLines("texts", ScreenRenderer.strings, 0);
+        // the saved car is matched by its name, so the settings are read again once the texts are there
+        canvas.gameState = new Game(canvas);
         System.out.println((new StringBuffer("No. of strings : ")).append(canvas.menuScreen.state).toString());
     }
 
@@ -110,7 +112,7 @@ public final class Rally extends MIDlet
         Object GsoundPlay = null;
         String spl = "";
         String GisAuto = "";
-        if(canvas.gameState.soundEnabled)
+        if(canvas.gameState.soundOn)
              spl = ScreenRenderer.strings[28];
         else
              spl = ScreenRenderer.strings[29];

@@ -161,14 +161,14 @@ public final class RallyCanvas extends Canvas {
         break;
 
       case 1:
-        gameState.bannerImage = Image.createImage("/bt.png");
+        gameState.carMarker = Image.createImage("/bt.png");
         RaceScreen.minimapImages[3] = Image.createImage("/3.png");
         loadStep++;
         break;
 
       case 2:
         gameState.skyImage = Image.createImage("/skyBg.png");
-        gameState.skyImageNight = Image.createImage("/skyBg1.png");
+        gameState.nightSkyImage = Image.createImage("/skyBg1.png");
         RaceScreen.smokeImages[0] = Image.createImage("/st1.png");
         RaceScreen.smokeImages[1] = Image.createImage("/st2.png");
         RaceScreen.smokeImages[2] = Image.createImage("/st3.png");
@@ -233,18 +233,18 @@ public final class RallyCanvas extends Canvas {
         RaceScreen.skyColor = RaceScreen.skyColors[gameState.trackIndex - 0][0];
         RaceScreen.roadLight = RaceScreen.skyColors[gameState.trackIndex - 0][1];
         RaceScreen.roadDark = RaceScreen.skyColors[gameState.trackIndex - 0][2];
-        RaceScreen.checkpoints = RaceScreen.trackSegments[gameState.trackIndex - 0];
+        RaceScreen.roadSegments = RaceScreen.trackSegments[gameState.trackIndex - 0];
         RaceScreen.sectorTable = RaceScreen.curveTables[gameState.trackIndex - 0];
         loadStep++;
         break;
 
       case 1:
-        gameState.trackImage = Image.createImage((new StringBuffer()).append("/f").append(gameState.trackIndex).append(".png").toString());
+        gameState.hillImage = Image.createImage((new StringBuffer()).append("/f").append(gameState.trackIndex).append(".png").toString());
         loadStep++;
         break;
 
       case 2:
-        gameState.defaultTrackImage = Image.createImage("/f.png");
+        gameState.treeImage = Image.createImage("/f.png");
         state = 10;
         break;
       }
@@ -264,7 +264,7 @@ public final class RallyCanvas extends Canvas {
     if (backBuffer != null)
       g = backBuffer.getGraphics();
     if (state == 10)
-      gameState.draw(g);
+      gameState.renderFrame(g);
     else
       switch (state) {
       case -1:
@@ -345,7 +345,7 @@ public final class RallyCanvas extends Canvas {
         };
         menuItems4[1] = (new StringBuffer()).append(ScreenRenderer.strings[15]).append(gameState.soundOn ? ScreenRenderer.strings[28] : ScreenRenderer.strings[29]).toString();
         menuItems4[4] = (new StringBuffer()).append(ScreenRenderer.strings[16]).append(self.carName).toString();
-        menuItems4[5] = gameState.musicOn ? ScreenRenderer.strings[90] : ScreenRenderer.strings[91];
+        menuItems4[5] = gameState.autoAccel ? ScreenRenderer.strings[90] : ScreenRenderer.strings[91];
         menuScreen.drawMenuItems(g, menuItems4);
         break;
 
@@ -683,14 +683,14 @@ public final class RallyCanvas extends Canvas {
           menuScreen.selected = 0;
           gameState.inProgress = true;
           if (gameState.gameType == 32) {
-            playerName = KeyboardLayout.layoutName;
-            saveData = (new StringBuffer()).append("").append(gameState.trackIndex).append("#").append(playerName).append("@").append(gameState.carIndex).append(gameState.getExtraData()).toString();
+            playerName = KeyboardLayout.typedName;
+            saveData = (new StringBuffer()).append("").append(gameState.trackIndex).append("#").append(playerName).append("@").append(gameState.score).append(gameState.getExtraData()).toString();
             System.out.println((new StringBuffer()).append("48 temp1 = ").append(saveData).toString());
             SaveStore.saveGame(saveData);
           }
           gameState.resetRequested = true;
           state = 2;
-          gameState.pauseTime = System.currentTimeMillis();
+          gameState.startTime = System.currentTimeMillis();
         }
       } else if (gameState.rightHeld)
         switch (state) {
@@ -708,7 +708,7 @@ public final class RallyCanvas extends Canvas {
           break;
 
         case 803:
-          Game.segmentCount++;
+          Game.totalLaps++;
           break;
 
         case 100:
@@ -748,15 +748,15 @@ public final class RallyCanvas extends Canvas {
           case 0:
             if (RaceScreen.steerDir < 3) {
               RaceScreen.steerDir++;
-              RaceScreen.eventQueue.setElementAt(new Integer(Game.segmentCount / (RaceScreen.steerDir + 1)), 0);
-              RaceScreen.eventQueue.setElementAt(new Integer(2 * Game.segmentCount / (RaceScreen.steerDir + 1)), 1);
-              RaceScreen.eventQueue.setElementAt(new Integer(3 * Game.segmentCount / (RaceScreen.steerDir + 1)), 2);
+              RaceScreen.eventQueue.setElementAt(new Integer(Game.totalLaps / (RaceScreen.steerDir + 1)), 0);
+              RaceScreen.eventQueue.setElementAt(new Integer(2 * Game.totalLaps / (RaceScreen.steerDir + 1)), 1);
+              RaceScreen.eventQueue.setElementAt(new Integer(3 * Game.totalLaps / (RaceScreen.steerDir + 1)), 2);
             }
             break;
 
           case 1:
             if (RaceScreen.steerDir <= 1) {
-              if (((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() < Game.segmentCount - 1)
+              if (((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() < Game.totalLaps - 1)
                 RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() + 1), 0);
             } else if (((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() < ((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() - 1)
               RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() + 1), 0);
@@ -764,14 +764,14 @@ public final class RallyCanvas extends Canvas {
 
           case 2:
             if (RaceScreen.steerDir <= 2) {
-              if (((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() < Game.segmentCount - 1)
+              if (((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() < Game.totalLaps - 1)
                 RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() + 1), 1);
             } else if (((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() < ((Integer) RaceScreen.eventQueue.elementAt(2)).intValue() - 1)
               RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() + 1), 1);
             break;
 
           case 3:
-            if (((Integer) RaceScreen.eventQueue.elementAt(2)).intValue() < Game.segmentCount - 1)
+            if (((Integer) RaceScreen.eventQueue.elementAt(2)).intValue() < Game.totalLaps - 1)
               RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(2)).intValue() + 1), 2);
             break;
           }
@@ -816,8 +816,8 @@ public final class RallyCanvas extends Canvas {
           break;
 
         case 803:
-          if (Game.segmentCount > 1)
-            Game.segmentCount--;
+          if (Game.totalLaps > 1)
+            Game.totalLaps--;
           break;
 
         case 100:
@@ -1153,9 +1153,10 @@ public final class RallyCanvas extends Canvas {
                 menuScreen.unusedCounter = menuScreen.selected;
                 state = 10;
                 gameState.inProgress = false;
-                if (gameState.resumeCount <= 2) {
-                  gameState.resumeTime = System.currentTimeMillis();
-                  gameState.totalPauseMillis += gameState.getElapsedMillis();
+                gameState.resetRequested = true;
+                if (gameState.countdownTicks <= 2) {
+                  gameState.elapsedTime = System.currentTimeMillis();
+                  gameState.pauseStart += gameState.accumulateElapsed();
                 }
               } else {
                 try {
@@ -1166,7 +1167,7 @@ public final class RallyCanvas extends Canvas {
                   System.out.println(e);
                 }
                 if (saveData != null && !saveData.equals("")) {
-                  gameState.loadGame(saveData);
+                  gameState.loadRaceState(saveData);
                   System.gc();
                   saveData = "";
                   SaveStore.saveGame(saveData);
@@ -1323,7 +1324,7 @@ public final class RallyCanvas extends Canvas {
 
           case 0:
             gameState.gameType = 20;
-            Game.segmentCount = 3;
+            Game.totalLaps = 3;
             state = 36;
             break;
 
@@ -1334,12 +1335,13 @@ public final class RallyCanvas extends Canvas {
 
           case 2:
             gameState.gameType = 42;
-            Game.segmentCount = 3;
+            Game.totalLaps = 3;
             state = 36;
             break;
 
           case 3:
             gameState.gameType = 32;
+            gameState.trackIndex = 0;
             state = 803;
             break;
           }
@@ -1395,7 +1397,7 @@ public final class RallyCanvas extends Canvas {
             break;
 
           case 4:
-            gameState.musicOn = !gameState.musicOn;
+            gameState.autoAccel = !gameState.autoAccel;
             break;
 
           case 5:
@@ -1560,7 +1562,7 @@ public final class RallyCanvas extends Canvas {
           try {
             if (flag) {
               if (gameState.gameType == 32) {
-                playerName = KeyboardLayout.layoutName;
+                playerName = KeyboardLayout.typedName;
                 menuScreen.scrollOffset = 0;
                 state = 85;
               } else if (gameState.gameType == 20) {
@@ -1591,8 +1593,8 @@ public final class RallyCanvas extends Canvas {
           scrollOffset = 0;
           menuScreen.selectedRow = 0;
           menuScreen.selected = menuScreen.unusedCounter;
-          KeyboardLayout.keyRow = 0;
-          KeyboardLayout.keyCol = 0;
+          KeyboardLayout.cursorRow = 0;
+          KeyboardLayout.cursorColumn = 0;
           break;
 
         case 6:
@@ -1614,7 +1616,7 @@ public final class RallyCanvas extends Canvas {
           if (gameState.gameType == 32)
             if (gameState.trackIndex < 3)
               try {
-                gameState.resetRace();
+                gameState.resetGame();
                 state = 800;
               } catch (Exception e) {
                 System.out.println((new StringBuffer()).append("reset error = ").append(e).toString());
@@ -1622,7 +1624,7 @@ public final class RallyCanvas extends Canvas {
               }
             else
             {
-              ScoreTable.add(gameState.carIndex, KeyboardLayout.layoutName);
+              ScoreTable.add(gameState.score, KeyboardLayout.typedName);
               saveData = "";
               SaveStore.saveGame(saveData);
             }
@@ -1658,10 +1660,10 @@ public final class RallyCanvas extends Canvas {
         gameState.inProgress = true;
         gameState.resetRequested = true;
         state = 2;
-        gameState.pauseTime = System.currentTimeMillis();
+        gameState.startTime = System.currentTimeMillis();
         if (gameState.gameType == 32) {
-          playerName = KeyboardLayout.layoutName;
-          String temp = (new StringBuffer()).append("").append(gameState.trackIndex).append("#").append(playerName).append("@").append(gameState.carIndex).append(gameState.getExtraData()).toString();
+          playerName = KeyboardLayout.typedName;
+          String temp = (new StringBuffer()).append("").append(gameState.trackIndex).append("#").append(playerName).append("@").append(gameState.score).append(gameState.getExtraData()).toString();
           System.out.println((new StringBuffer()).append("hide notify = ").append(temp).toString());
           SaveStore.saveGame(temp);
         }

@@ -174,7 +174,7 @@ public final class ScreenRenderer {
         int y = drawHeader(graphics, ScreenRenderer.strings[94], true);
         int labelY = y + (this.screenHeight - y) / 8;
         graphics.setFont(this.owner.gameState.titleFont);
-        graphics.drawString(this.owner.countryNames[this.owner.gameState.countryIndex], this.screenWidth / 2, labelY, 17);
+        graphics.drawString(this.owner.countryNames[this.owner.gameState.trackIndex], this.screenWidth / 2, labelY, 17);
         labelY += 39;
         int imageY = labelY;
         graphics.setFont(this.boldFont);
@@ -238,7 +238,7 @@ public final class ScreenRenderer {
         graphics.setClip(0, 46, this.screenWidth, 128);
         graphics.clipRect(0, 46, this.screenWidth, 128);
         for (int carIndex = 0; carIndex < RaceScreen.rankOrder.length; carIndex++) {
-            if (RaceScreen.rankOrder[carIndex] == RaceScreen.racerCount) {
+            if (RaceScreen.rankOrder[carIndex] == RaceScreen.MAX_RACERS) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(new StringBuffer().append(carIndex + 1).append(". ").append(KeyboardLayout.typedName).toString(), 5, 48 + this.scrollOffset + (16 * carIndex), 20);
             } else {
@@ -276,7 +276,7 @@ public final class ScreenRenderer {
         graphics.setClip(0, 46, this.screenWidth, 128);
         graphics.clipRect(0, 46, this.screenWidth, 128);
         for (int carIndex = 0; carIndex < RaceScreen.rankOrder.length; carIndex++) {
-            if (RaceScreen.rankOrder[carIndex] == RaceScreen.racerCount) {
+            if (RaceScreen.rankOrder[carIndex] == RaceScreen.MAX_RACERS) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(new StringBuffer().append(carIndex + 1).append(". ").append(KeyboardLayout.typedName).toString(), 2, 48 + this.scrollOffset + (16 * carIndex), 20);
             } else {
@@ -309,21 +309,21 @@ public final class ScreenRenderer {
     public final void drawBestTimes(Graphics graphics) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        drawHeader(graphics, this.owner.gameState.countryIndex < 3 ? ScreenRenderer.strings[24] : ScreenRenderer.strings[75], true);
+        drawHeader(graphics, this.owner.gameState.trackIndex < 3 ? ScreenRenderer.strings[24] : ScreenRenderer.strings[75], true);
         graphics.setFont(Font.getFont(0, 0, 8));
         graphics.setColor(255, 253, 232);
         graphics.setClip(0, 46, this.screenWidth, 128);
         graphics.clipRect(0, 46, this.screenWidth, 128);
         int competitorIndex = 0;
-        for (int carIndex = 0; carIndex < RaceScreen.racerCount + 1; carIndex++) {
-            if (this.owner.gameState.playerIndex == carIndex) {
+        for (int carIndex = 0; carIndex < RaceScreen.MAX_RACERS + 1; carIndex++) {
+            if (this.owner.gameState.opponentCount == carIndex) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(new StringBuffer().append("").append(carIndex + 1).append(". ").append(KeyboardLayout.typedName).toString(), 10, 48 + this.scrollOffset + (16 * carIndex), 20);
-                graphics.drawString(new StringBuffer().append("").append(this.owner.gameState.playerTime).toString(), 150, 48 + this.scrollOffset + (16 * carIndex), 24);
+                graphics.drawString(new StringBuffer().append("").append(this.owner.gameState.score).toString(), 150, 48 + this.scrollOffset + (16 * carIndex), 24);
             } else {
                 graphics.setColor(255, 253, 0);
-                graphics.drawString(new StringBuffer().append("").append(carIndex + 1).append(". ").append(RaceScreen.racers[competitorIndex].name).toString(), 10, 48 + this.scrollOffset + (16 * carIndex), 20);
-                graphics.drawString(new StringBuffer().append("").append(RaceScreen.racers[competitorIndex].score).toString(), 150, 48 + this.scrollOffset + (16 * carIndex), 24);
+                graphics.drawString(new StringBuffer().append("").append(carIndex + 1).append(". ").append(RaceScreen.racers[competitorIndex].label).toString(), 10, 48 + this.scrollOffset + (16 * carIndex), 20);
+                graphics.drawString(new StringBuffer().append("").append(RaceScreen.racers[competitorIndex].value).toString(), 150, 48 + this.scrollOffset + (16 * carIndex), 24);
                 competitorIndex++;
             }
         }
@@ -345,9 +345,9 @@ public final class ScreenRenderer {
         int y = drawHeader(graphics, "", true);
         int labelY = y + (this.screenHeight - y) / 9;
         graphics.setFont(this.owner.gameState.titleFont);
-        graphics.drawString(this.owner.countryNames[this.owner.gameState.countryIndex], this.screenWidth / 2, labelY, 17);
+        graphics.drawString(this.owner.countryNames[this.owner.gameState.trackIndex], this.screenWidth / 2, labelY, 17);
         int imageY = labelY + 19;
-        graphics.drawImage(RaceScreen.minimapImages[this.selected], this.screenWidth / 2, imageY + 2, 17);
+        graphics.drawImage(RaceScreen.minimapImages[this.owner.gameState.trackIndex], this.screenWidth / 2, imageY + 2, 17);
         graphics.setColor(255, 255, 0);
         labelY = imageY + 57;
         graphics.drawString(ScreenRenderer.strings[137], this.screenWidth >> 1, labelY, 17);
@@ -355,8 +355,8 @@ public final class ScreenRenderer {
         graphics.drawString(ScreenRenderer.strings[138], this.screenWidth >> 1, labelY, 17);
         labelY += 19;
         graphics.setFont(Font.getFont(0, 0, 8));
-        graphics.drawString(ScoreTable.getName(this.owner.gameState.countryIndex), (this.screenWidth >> 1) - 10, labelY, 24);
-        graphics.drawString(Game.formatTime(ScoreTable.getScore(this.owner.gameState.countryIndex)), (this.screenWidth >> 1) + 10, labelY, 20);
+        graphics.drawString(ScoreTable.getName(this.owner.gameState.trackIndex), (this.screenWidth >> 1) - 10, labelY, 24);
+        graphics.drawString(Game.formatTime(ScoreTable.getScore(this.owner.gameState.trackIndex)), (this.screenWidth >> 1) + 10, labelY, 20);
         graphics.setColor(0);
         graphics.setFont(this.owner.gameState.largeFont);
         graphics.drawString(ScreenRenderer.strings[0], this.screenWidth / 2, 200, 33);
@@ -368,7 +368,7 @@ public final class ScreenRenderer {
             y = drawHeader(graphics, " ", true);
             y = y + (this.screenHeight - y) / 9;
             graphics.setFont(this.owner.gameState.titleFont);
-            graphics.drawString(this.owner.countryNames[this.owner.gameState.countryIndex], this.screenWidth / 2, y, 17);
+            graphics.drawString(this.owner.countryNames[this.owner.gameState.trackIndex], this.screenWidth / 2, y, 17);
             y += 19;
             graphics.drawImage(RaceScreen.minimapImages[this.selected], this.screenWidth / 2, y + 2, 17);
             graphics.setColor(255, 255, 0);
@@ -383,8 +383,8 @@ public final class ScreenRenderer {
             y += 19;
             y += 19;
             graphics.setFont(Font.getFont(0, 0, 8));
-            graphics.drawString(ScoreTable.getName(this.owner.gameState.countryIndex), (this.screenWidth >> 1) - 10, y, 24);
-            graphics.drawString(Game.formatTime(ScoreTable.getScore(this.owner.gameState.countryIndex)), (this.screenWidth >> 1) + 10, y, 20);
+            graphics.drawString(ScoreTable.getName(this.owner.gameState.trackIndex), (this.screenWidth >> 1) - 10, y, 24);
+            graphics.drawString(Game.formatTime(ScoreTable.getScore(this.owner.gameState.trackIndex)), (this.screenWidth >> 1) + 10, y, 20);
         } catch (Exception ex2) {
             System.out.println(new StringBuffer().append(ex2).append(" 22").toString());
         }
@@ -394,7 +394,7 @@ public final class ScreenRenderer {
         graphics.setClip(x, y, 7, 6);
         graphics.setClip(x, y, 7, 6);
         // The arrow image holds two 7px frames side by side
-        graphics.drawImage(this.owner.gameState.arrowImage, x - ((animFrame % 2) * 7), y + 2, 20);
+        graphics.drawImage(this.owner.gameState.carMarker, x - ((animFrame % 2) * 7), y + 2, 20);
         animFrame++;
         animFrame &= 3;
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -436,7 +436,7 @@ public final class ScreenRenderer {
         graphics.drawString(ScreenRenderer.strings[77], this.screenWidth / 2, 60, 17);
         graphics.setFont(this.owner.gameState.titleFont);
 
-        graphics.drawString(this.owner.countryNames[this.owner.gameState.countryIndex], this.screenWidth / 2, 79, 17);
+        graphics.drawString(this.owner.countryNames[this.owner.gameState.trackIndex], this.screenWidth / 2, 79, 17);
         graphics.fillRect(20, 110, ((this.screenWidth - 40) / this.owner.lapCount) * this.owner.loadStep, 20);
         graphics.setColor(252, 255, 0);
         graphics.drawRect(20, 110, this.screenWidth - 40, 20);
