@@ -83,9 +83,17 @@ public class Phone {
     /** Drives the player's car over the finish line of the race's last lap. */
     void finishRace() {
         set("RaceScreen.lapCount", (int) (Short) get("Game.totalLaps") - 1);
-        set("RaceScreen.distance", (Integer) get("RaceScreen.loopLength") - 10);
-        set("RaceScreen.speed", 1000000);
+        crossTheLine();
         waitFor("canvas.gameState.countdownActive", true);
+    }
+
+    /** Drives the player's car to the end of the track and over the start line. */
+    void crossTheLine() {
+        set("RaceScreen.distance", (Integer) get("RaceScreen.loopLength") - 1);
+        set("RaceScreen.speed", 4096);
+        waitFor("RaceScreen.finished", true);
+        set("RaceScreen.distance", 3276800);
+        waitFor("RaceScreen.finished", false);
     }
 
     /**

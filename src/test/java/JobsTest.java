@@ -1,0 +1,329 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** One test for each job of the game, played with the phone's keys from a new install. */
+public class JobsTest {
+    static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, SELECT = Phone.SELECT;
+    Phone phone;
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    void expect(int state) {
+        phone.waitFor("canvas.state", state);
+    }
+
+    /** From the name entry's first key: types the letter under the cursor, then moves to OK and confirms. */
+    void typeNameAndConfirm() {
+        phone.keys(SELECT, DOWN, DOWN, LEFT, SELECT);
+    }
+
+    /** Holds up through the start lights, until the race clock runs. */
+    void startDriving() {
+        expect(10);
+        phone.hold(UP, 2000);
+        phone.waitFor("canvas.gameState.countdownTicks", 2);
+    }
+
+    /** New game, championship over one lap, to its first qualifying lap. */
+    void startChampionship() {
+        phone = Phone.atMainMenu();
+        phone.keys(SELECT, DOWN, DOWN, DOWN, SELECT);
+        expect(803);
+        phone.keys(LEFT, LEFT, SELECT);
+        assertEquals((short) 1, phone.get("Game.totalLaps"));
+        qualifyForTheNextTrack();
+    }
+
+    /** From the track screen (800) through weather, setup and intro to the qualifying lap. */
+    void qualifyForTheNextTrack() {
+        expect(800);
+        phone.keys(SELECT);
+        expect(801);
+        phone.keys(SELECT);
+        expect(807);
+        phone.set("canvas.menuScreen.selected", 0);
+        phone.keys(DOWN, DOWN, DOWN, SELECT);
+        expect(810);
+        phone.keys(SELECT);
+        expect(10);
+        assertEquals((byte) 34, phone.get("canvas.gameState.gameType"));
+    }
+
+    /** A championship round from its qualifying lap to the championship table (90). */
+    void playChampionshipRound() {
+        phone.finishRace();
+        if ((Integer) phone.get("canvas.gameState.trackIndex") == 0) {
+            expect(100);
+            typeNameAndConfirm();
+        }
+        expect(811);
+        phone.keys(SELECT);
+        expect(10);
+        assertEquals(9, phone.get("RaceScreen.MAX_RACERS"));
+        phone.finishRace();
+        if ((Integer) phone.get("canvas.gameState.trackIndex") == 0) {
+            expect(100);
+            phone.keys(SELECT);
+        }
+        expect(85);
+        phone.keys(SELECT);
+        expect(90);
+    }
+
+    @Test
+    public void singleRaceEndsWithTheNameAndTheResults() {
+        phone = Phone.atMainMenu();
+        phone.keys(SELECT);
+        expect(31);
+        phone.keys(SELECT);
+        expect(36);
+        phone.keys(RIGHT);
+        assertEquals(1, phone.get("canvas.gameState.trackIndex"));
+        phone.keys(SELECT);
+        expect(801);
+        phone.keys(SELECT);
+        startDriving();
+        assertEquals(9, phone.get("RaceScreen.MAX_RACERS"));
+        assertEquals(((int[]) phone.get("RaceScreen.minimapOffsets"))[1], phone.get("RaceScreen.loopLength"));
+        assertTrue((Integer) phone.get("RaceScreen.speed") > 0);
+        phone.finishRace();
+        expect(100);
+        typeNameAndConfirm();
+        expect(80);
+        assertEquals("A", phone.get("KeyboardLayout.typedName"));
+        int rank = (Integer) phone.get("RaceScreen.playerRank");
+        assertEquals(9, ((int[]) phone.get("RaceScreen.rankOrder"))[rank - 1]);
+        phone.keys(SELECT);
+        expect(2);
+    }
+
+    @Test
+    public void timeTrialHasWeatherAndSetupAndNoEnd() {
+        phone = Phone.atMainMenu();
+        phone.keys(SELECT, DOWN, SELECT);
+        expect(36);
+        phone.keys(SELECT);
+        expect(802);
+        phone.keys(RIGHT, RIGHT);
+        assertEquals(true, phone.get("RaceScreen.snowing"));
+        phone.keys(SELECT);
+        expect(807);
+        phone.keys(UP, UP, SELECT, RIGHT, SELECT, DOWN, SELECT, LEFT, SELECT);
+        expect(807);
+        assertEquals(46, phone.get("RaceScreen.bodyHeight"));
+        assertEquals(44, phone.get("RaceScreen.bodyWidth"));
+        phone.keys(DOWN, SELECT);
+        assertEquals(false, phone.get("RaceScreen.active"));
+        phone.keys(DOWN, SELECT);
+        expect(10);
+        assertEquals(0, phone.get("RaceScreen.MAX_RACERS"));
+        phone.set("RaceScreen.lapCount", 5);
+        phone.crossTheLine();
+        assertEquals(6, phone.get("RaceScreen.lapCount"));
+        assertEquals(false, phone.get("canvas.gameState.countdownActive"));
+        phone.hold(Phone.ZERO, 200);
+        expect(2);
+    }
+
+    @Test
+    public void grandPrixQualifiesThenRacesFromTheGrid() {
+        phone = Phone.atMainMenu();
+        phone.keys(SELECT, DOWN, DOWN, SELECT);
+        expect(36);
+        phone.keys(SELECT);
+        expect(801);
+        phone.keys(SELECT);
+        expect(807);
+        phone.keys(DOWN, DOWN, DOWN, SELECT);
+        expect(810);
+        phone.keys(SELECT);
+        expect(10);
+        assertEquals((byte) 40, phone.get("canvas.gameState.gameType"));
+        assertEquals(0, phone.get("RaceScreen.MAX_RACERS"));
+        phone.finishRace();
+        expect(100);
+        typeNameAndConfirm();
+        expect(811);
+        phone.keys(SELECT);
+        expect(10);
+        assertEquals((byte) 42, phone.get("canvas.gameState.gameType"));
+        assertEquals(9, phone.get("RaceScreen.MAX_RACERS"));
+        phone.finishRace();
+        expect(100);
+        phone.keys(SELECT);
+        expect(80);
+    }
+
+    @Test
+    public void championshipRunsOverFourTracksIntoTheHighScores() {
+        startChampionship();
+        for (int track = 0; track < 4; track++) {
+            assertEquals(track, phone.get("canvas.gameState.trackIndex"));
+            playChampionshipRound();
+            phone.keys(SELECT);
+            if (track < 3)
+                qualifyForTheNextTrack();
+        }
+        expect(2);
+        int points = (Integer) phone.get("canvas.gameState.score");
+        assertTrue(points >= 4 * 19);
+        assertEquals("A", phone.call("ScoreTable.getName", 0));
+        assertEquals(points, phone.call("ScoreTable.getScore", 0));
+    }
+
+    @Test
+    public void pauseLeavesThePauseOutOfTheRaceClock() {
+        phone = Phone.atMainMenu();
+        phone.keys(SELECT, SELECT);
+        expect(36);
+        phone.keys(SELECT);
+        expect(801);
+        phone.keys(SELECT);
+        startDriving();
+        long before = System.currentTimeMillis() - (Long) phone.get("canvas.gameState.flashStart");
+        phone.hold(Phone.ZERO, 150);
+        expect(2);
+        assertEquals(true, phone.get("canvas.gameState.inProgress"));
+        Phone.sleep(2000);
+        phone.keys(DOWN, SELECT);
+        expect(10);
+        long clock = System.currentTimeMillis() - (Long) phone.get("canvas.gameState.flashStart")
+                - (Long) phone.get("canvas.gameState.pauseStart");
+        assertTrue("race clock " + clock + " after " + before, clock - before < 1500);
+        int speed = (Integer) phone.get("RaceScreen.speed");
+        Phone.sleep(500);
+        assertFalse(phone.get("canvas.gameState.fireHeld").equals(true));
+        assertTrue((Integer) phone.get("RaceScreen.speed") <= speed);
+    }
+
+    @Test
+    public void pausedChampionshipIsSavedAndResumedAfterARestart() {
+        startChampionship();
+        playChampionshipRound();
+        phone.keys(SELECT);
+        qualifyForTheNextTrack();
+        phone.finishRace();
+        expect(811);
+        phone.keys(SELECT);
+        expect(10);
+        int points = (Integer) phone.get("canvas.gameState.score");
+        assertTrue(points > 0);
+        phone.hold(Phone.ZERO, 150);
+        expect(2);
+        phone.keys(UP, SELECT);
+        expect(700);
+        phone.keys(SELECT);
+        phone = Phone.start();
+        phone.keys(SELECT, SELECT);
+        expect(2);
+        phone.keys(DOWN, SELECT);
+        expect(10);
+        assertEquals(1, phone.get("canvas.gameState.trackIndex"));
+        assertEquals("A", phone.get("KeyboardLayout.typedName"));
+        assertEquals(points, phone.get("canvas.gameState.score"));
+        assertEquals((byte) 32, phone.get("canvas.gameState.gameType"));
+    }
+
+    @Test
+    public void helpScrollsWithUpAndDown() {
+        phone = Phone.atMainMenu();
+        phone.keys(DOWN, SELECT);
+        expect(3);
+        phone.waitFor("canvas.menuScreen.titles[0]", "RALLY");
+        phone.keys(DOWN, DOWN, UP);
+        assertEquals(-8, phone.get("canvas.menuScreen.scrollOffset"));
+        phone.keys(SELECT);
+        expect(2);
+    }
+
+    @Test
+    public void highScoresShowTheKeptScores() {
+        phone = Phone.newInstall();
+        phone.call("ScoreTable.add", 120, "EVE");
+        phone.stop();
+        phone = Phone.start();
+        phone.keys(SELECT, SELECT, DOWN, DOWN, SELECT);
+        expect(5);
+        assertEquals("EVE", phone.call("ScoreTable.getName", 0));
+        assertEquals(120, phone.call("ScoreTable.getScore", 0));
+    }
+
+    @Test
+    public void optionsChangeSoundLanguageControlsAndCar() {
+        phone = Phone.atMainMenu();
+        phone.keys(DOWN, DOWN, DOWN, SELECT);
+        expect(15);
+        phone.keys(SELECT);
+        assertEquals(false, phone.get("canvas.gameState.soundOn"));
+        phone.keys(DOWN, DOWN, DOWN, DOWN, SELECT);
+        assertEquals(false, phone.get("canvas.gameState.autoAccel"));
+        phone.keys(UP, UP, UP, SELECT);
+        expect(19);
+        phone.keys(DOWN, SELECT);
+        expect(15);
+        assertEquals("Hauptmen\u00fc", phone.get("ScreenRenderer.strings[2]"));
+        phone.keys(SELECT, SELECT);
+        expect(15);
+        assertEquals("Main menu", phone.get("ScreenRenderer.strings[2]"));
+        phone.keys(DOWN, DOWN, SELECT);
+        expect(200);
+        phone.keys(SELECT, '1');
+        assertEquals((int) '1', phone.get("canvas.savedLeftKey"));
+        phone.keys(UP, SELECT);
+        expect(15);
+        phone.keys(DOWN, DOWN, DOWN, SELECT);
+        expect(16);
+        phone.keys(DOWN, DOWN, SELECT);
+        expect(15);
+        assertEquals("Turbo", phone.get("canvas.carName"));
+        assertEquals(3538, phone.get("canvas.carCost"));
+    }
+
+    @Test
+    public void aboutShowsTheMidletNameVersionAndText() {
+        phone = Phone.atMainMenu();
+        phone.keys(UP, UP, SELECT);
+        expect(4);
+        assertEquals("Rally", phone.get("canvas.menuScreen.textLines[0]"));
+        assertEquals("1.0", phone.get("canvas.menuScreen.textLines[1]"));
+        assertEquals("A racing game for", phone.get("canvas.menuScreen.textLines[2]"));
+    }
+
+    @Test
+    public void exitSavesTheSettingsThatTheNextStartRestores() {
+        phone = Phone.atMainMenu();
+        phone.keys(DOWN, DOWN, DOWN, SELECT);
+        expect(15);
+        phone.keys(SELECT, DOWN, DOWN, DOWN, DOWN, SELECT, UP, SELECT);
+        expect(16);
+        phone.keys(DOWN, SELECT, DOWN, SELECT);
+        expect(19);
+        phone.keys(DOWN, SELECT, DOWN, SELECT);
+        expect(200);
+        phone.keys(SELECT, '1', UP, SELECT);
+        expect(15);
+        phone.set("RaceScreen.bodyWidth", 60);
+        phone.keys(UP, SELECT);
+        expect(2);
+        phone.keys(UP, SELECT);
+        expect(700);
+        phone.keys(SELECT);
+        phone = Phone.start();
+        assertEquals("Sport", phone.get("canvas.carName"));
+        assertEquals(100000, phone.get("canvas.carValue"));
+        assertEquals(false, phone.get("canvas.gameState.soundOn"));
+        assertEquals(false, phone.get("canvas.gameState.autoAccel"));
+        assertEquals("de", phone.get("canvas.menuScreen.languageCode"));
+        assertNotEquals("Main menu", phone.get("ScreenRenderer.strings[2]"));
+        assertEquals((int) '1', phone.get("canvas.savedLeftKey"));
+        assertEquals(60, phone.get("RaceScreen.bodyWidth"));
+    }
+}
