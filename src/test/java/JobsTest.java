@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -76,6 +77,20 @@ public class JobsTest {
         expect(85);
         phone.keys(SELECT);
         expect(90);
+    }
+
+    @Test
+    public void startLoadsTheSplashAsksAboutSoundAndReachesTheMainMenu() {
+        phone = Phone.newInstall();
+        assertEquals(7, phone.get("canvas.loadStep"));
+        assertNotNull(phone.get("canvas.menuScreen.splashImage"));
+        assertNotNull(phone.get("RaceScreen.distantCarImages[4]"));
+        phone.keys(DOWN, SELECT);
+        assertEquals(false, phone.get("canvas.gameState.soundOn"));
+        expect(1);
+        phone.keys(SELECT);
+        expect(2);
+        assertEquals("Main menu", phone.get("ScreenRenderer.strings[2]"));
     }
 
     @Test
