@@ -17,27 +17,16 @@ public class JobsTest {
         phone.stop();
     }
 
-    void expect(int state) {
-        phone.waitFor("canvas.state", state);
-    }
-
     /** From the name entry's first key: types the letter under the cursor, then moves to OK and confirms. */
     void typeNameAndConfirm() {
         phone.keys(SELECT, DOWN, DOWN, LEFT, SELECT);
-    }
-
-    /** Holds up through the start lights, until the race clock runs. */
-    void startDriving() {
-        expect(10);
-        phone.hold(UP, 2000);
-        phone.waitFor("canvas.gameState.countdownTicks", 2);
     }
 
     /** New game, championship over one lap, to its first qualifying lap. */
     void startChampionship() {
         phone = Phone.atMainMenu();
         phone.keys(SELECT, DOWN, DOWN, DOWN, SELECT);
-        expect(803);
+        phone.expect(803);
         phone.keys(LEFT, LEFT, SELECT);
         assertEquals((short) 1, phone.get("Game.totalLaps"));
         qualifyForTheNextTrack();
@@ -45,16 +34,16 @@ public class JobsTest {
 
     /** From the track screen (800) through weather, setup and intro to the qualifying lap. */
     void qualifyForTheNextTrack() {
-        expect(800);
+        phone.expect(800);
         phone.keys(SELECT);
-        expect(801);
+        phone.expect(801);
         phone.keys(SELECT);
-        expect(807);
+        phone.expect(807);
         phone.set("canvas.menuScreen.selected", 0);
         phone.keys(DOWN, DOWN, DOWN, SELECT);
-        expect(810);
+        phone.expect(810);
         phone.keys(SELECT);
-        expect(10);
+        phone.expect(10);
         assertEquals((byte) 34, phone.get("canvas.gameState.gameType"));
     }
 
@@ -62,21 +51,21 @@ public class JobsTest {
     void playChampionshipRound() {
         phone.finishRace();
         if ((Integer) phone.get("canvas.gameState.trackIndex") == 0) {
-            expect(100);
+            phone.expect(100);
             typeNameAndConfirm();
         }
-        expect(811);
+        phone.expect(811);
         phone.keys(SELECT);
-        expect(10);
+        phone.expect(10);
         assertEquals(9, phone.get("RaceScreen.MAX_RACERS"));
         phone.finishRace();
         if ((Integer) phone.get("canvas.gameState.trackIndex") == 0) {
-            expect(100);
+            phone.expect(100);
             phone.keys(SELECT);
         }
-        expect(85);
+        phone.expect(85);
         phone.keys(SELECT);
-        expect(90);
+        phone.expect(90);
     }
 
     @Test
@@ -87,9 +76,9 @@ public class JobsTest {
         assertNotNull(phone.get("RaceScreen.distantCarImages[4]"));
         phone.keys(DOWN, SELECT);
         assertEquals(false, phone.get("canvas.gameState.soundOn"));
-        expect(1);
+        phone.expect(1);
         phone.keys(SELECT);
-        expect(2);
+        phone.expect(2);
         assertEquals("Main menu", phone.get("ScreenRenderer.strings[2]"));
     }
 
@@ -97,84 +86,85 @@ public class JobsTest {
     public void singleRaceEndsWithTheNameAndTheResults() {
         phone = Phone.atMainMenu();
         phone.keys(SELECT);
-        expect(31);
+        phone.expect(31);
         phone.keys(SELECT);
-        expect(36);
+        phone.expect(36);
         phone.keys(RIGHT);
         assertEquals(1, phone.get("canvas.gameState.trackIndex"));
         phone.keys(SELECT);
-        expect(801);
+        phone.expect(801);
         phone.keys(SELECT);
-        startDriving();
+        phone.expect(10);
+        phone.driveOffAtGreen();
         assertEquals(9, phone.get("RaceScreen.MAX_RACERS"));
         assertEquals(((int[]) phone.get("RaceScreen.minimapOffsets"))[1], phone.get("RaceScreen.loopLength"));
         assertTrue((Integer) phone.get("RaceScreen.speed") > 0);
         phone.finishRace();
-        expect(100);
+        phone.expect(100);
         typeNameAndConfirm();
-        expect(80);
+        phone.expect(80);
         assertEquals("A", phone.get("KeyboardLayout.typedName"));
         int rank = (Integer) phone.get("RaceScreen.playerRank");
         assertEquals(9, ((int[]) phone.get("RaceScreen.rankOrder"))[rank - 1]);
         phone.keys(SELECT);
-        expect(2);
+        phone.expect(2);
     }
 
     @Test
     public void timeTrialHasWeatherAndSetupAndNoEnd() {
         phone = Phone.atMainMenu();
         phone.keys(SELECT, DOWN, SELECT);
-        expect(36);
+        phone.expect(36);
         phone.keys(SELECT);
-        expect(802);
+        phone.expect(802);
         phone.keys(RIGHT, RIGHT);
         assertEquals(true, phone.get("RaceScreen.snowing"));
         phone.keys(SELECT);
-        expect(807);
+        phone.expect(807);
         phone.keys(UP, UP, SELECT, RIGHT, SELECT, DOWN, SELECT, LEFT, SELECT);
-        expect(807);
+        phone.expect(807);
         assertEquals(46, phone.get("RaceScreen.bodyHeight"));
         assertEquals(44, phone.get("RaceScreen.bodyWidth"));
         phone.keys(DOWN, SELECT);
         assertEquals(false, phone.get("RaceScreen.active"));
         phone.keys(DOWN, SELECT);
-        expect(10);
+        phone.expect(10);
         assertEquals(0, phone.get("RaceScreen.MAX_RACERS"));
         phone.set("RaceScreen.lapCount", 5);
         phone.crossTheLine();
         assertEquals(6, phone.get("RaceScreen.lapCount"));
         assertEquals(false, phone.get("canvas.gameState.countdownActive"));
         phone.hold(Phone.ZERO, 200);
-        expect(2);
+        phone.expect(2);
     }
 
     @Test
     public void grandPrixQualifiesThenRacesFromTheGrid() {
         phone = Phone.atMainMenu();
         phone.keys(SELECT, DOWN, DOWN, SELECT);
-        expect(36);
+        phone.expect(36);
         phone.keys(SELECT);
-        expect(801);
+        phone.expect(801);
         phone.keys(SELECT);
-        expect(807);
+        phone.expect(807);
         phone.keys(DOWN, DOWN, DOWN, SELECT);
-        expect(810);
+        phone.expect(810);
         phone.keys(SELECT);
-        expect(10);
+        phone.expect(10);
         assertEquals((byte) 40, phone.get("canvas.gameState.gameType"));
         assertEquals(0, phone.get("RaceScreen.MAX_RACERS"));
         phone.finishRace();
-        expect(100);
+        phone.expect(100);
         typeNameAndConfirm();
-        expect(811);
+        phone.expect(811);
         phone.keys(SELECT);
-        expect(10);
+        phone.expect(10);
         assertEquals((byte) 42, phone.get("canvas.gameState.gameType"));
         assertEquals(9, phone.get("RaceScreen.MAX_RACERS"));
         phone.finishRace();
-        expect(100);
+        phone.expect(100);
         phone.keys(SELECT);
-        expect(80);
+        phone.expect(80);
     }
 
     @Test
@@ -187,7 +177,7 @@ public class JobsTest {
             if (track < 3)
                 qualifyForTheNextTrack();
         }
-        expect(2);
+        phone.expect(2);
         int points = (Integer) phone.get("canvas.gameState.score");
         assertTrue(points >= 4 * 19);
         assertEquals("A", phone.call("ScoreTable.getName", 0));
@@ -196,20 +186,15 @@ public class JobsTest {
 
     @Test
     public void pauseLeavesThePauseOutOfTheRaceClock() {
-        phone = Phone.atMainMenu();
-        phone.keys(SELECT, SELECT);
-        expect(36);
-        phone.keys(SELECT);
-        expect(801);
-        phone.keys(SELECT);
-        startDriving();
+        phone = Phone.inSingleRace();
+        phone.driveOffAtGreen();
         long before = System.currentTimeMillis() - (Long) phone.get("canvas.gameState.flashStart");
         phone.hold(Phone.ZERO, 150);
-        expect(2);
+        phone.expect(2);
         assertEquals(true, phone.get("canvas.gameState.inProgress"));
         Phone.sleep(2000);
         phone.keys(DOWN, SELECT);
-        expect(10);
+        phone.expect(10);
         long clock = System.currentTimeMillis() - (Long) phone.get("canvas.gameState.flashStart")
                 - (Long) phone.get("canvas.gameState.pauseStart");
         assertTrue("race clock " + clock + " after " + before, clock - before < 1500);
@@ -226,21 +211,21 @@ public class JobsTest {
         phone.keys(SELECT);
         qualifyForTheNextTrack();
         phone.finishRace();
-        expect(811);
+        phone.expect(811);
         phone.keys(SELECT);
-        expect(10);
+        phone.expect(10);
         int points = (Integer) phone.get("canvas.gameState.score");
         assertTrue(points > 0);
         phone.hold(Phone.ZERO, 150);
-        expect(2);
+        phone.expect(2);
         phone.keys(UP, SELECT);
-        expect(700);
+        phone.expect(700);
         phone.keys(SELECT);
         phone = Phone.start();
         phone.keys(SELECT, SELECT);
-        expect(2);
+        phone.expect(2);
         phone.keys(DOWN, SELECT);
-        expect(10);
+        phone.expect(10);
         assertEquals(1, phone.get("canvas.gameState.trackIndex"));
         assertEquals("A", phone.get("KeyboardLayout.typedName"));
         assertEquals(points, phone.get("canvas.gameState.score"));
@@ -251,12 +236,12 @@ public class JobsTest {
     public void helpScrollsWithUpAndDown() {
         phone = Phone.atMainMenu();
         phone.keys(DOWN, SELECT);
-        expect(3);
+        phone.expect(3);
         phone.waitFor("canvas.menuScreen.titles[0]", "RALLY");
         phone.keys(DOWN, DOWN, UP);
         assertEquals(-8, phone.get("canvas.menuScreen.scrollOffset"));
         phone.keys(SELECT);
-        expect(2);
+        phone.expect(2);
     }
 
     @Test
@@ -266,7 +251,7 @@ public class JobsTest {
         phone.stop();
         phone = Phone.start();
         phone.keys(SELECT, SELECT, DOWN, DOWN, SELECT);
-        expect(5);
+        phone.expect(5);
         assertEquals("EVE", phone.call("ScoreTable.getName", 0));
         assertEquals(120, phone.call("ScoreTable.getScore", 0));
     }
@@ -275,29 +260,29 @@ public class JobsTest {
     public void optionsChangeSoundLanguageControlsAndCar() {
         phone = Phone.atMainMenu();
         phone.keys(DOWN, DOWN, DOWN, SELECT);
-        expect(15);
+        phone.expect(15);
         phone.keys(SELECT);
         assertEquals(false, phone.get("canvas.gameState.soundOn"));
         phone.keys(DOWN, DOWN, DOWN, DOWN, SELECT);
         assertEquals(false, phone.get("canvas.gameState.autoAccel"));
         phone.keys(UP, UP, UP, SELECT);
-        expect(19);
+        phone.expect(19);
         phone.keys(DOWN, SELECT);
-        expect(15);
+        phone.expect(15);
         assertEquals("Hauptmen\u00fc", phone.get("ScreenRenderer.strings[2]"));
         phone.keys(SELECT, SELECT);
-        expect(15);
+        phone.expect(15);
         assertEquals("Main menu", phone.get("ScreenRenderer.strings[2]"));
         phone.keys(DOWN, DOWN, SELECT);
-        expect(200);
+        phone.expect(200);
         phone.keys(SELECT, '1');
         assertEquals((int) '1', phone.get("canvas.savedLeftKey"));
         phone.keys(UP, SELECT);
-        expect(15);
+        phone.expect(15);
         phone.keys(DOWN, DOWN, DOWN, SELECT);
-        expect(16);
+        phone.expect(16);
         phone.keys(DOWN, DOWN, SELECT);
-        expect(15);
+        phone.expect(15);
         assertEquals("Turbo", phone.get("canvas.carName"));
         assertEquals(3538, phone.get("canvas.carCost"));
     }
@@ -306,7 +291,7 @@ public class JobsTest {
     public void aboutShowsTheMidletNameVersionAndText() {
         phone = Phone.atMainMenu();
         phone.keys(UP, UP, SELECT);
-        expect(4);
+        phone.expect(4);
         assertEquals("Rally", phone.get("canvas.menuScreen.textLines[0]"));
         assertEquals("1.0", phone.get("canvas.menuScreen.textLines[1]"));
         assertEquals("A racing game for", phone.get("canvas.menuScreen.textLines[2]"));
@@ -316,20 +301,20 @@ public class JobsTest {
     public void exitSavesTheSettingsThatTheNextStartRestores() {
         phone = Phone.atMainMenu();
         phone.keys(DOWN, DOWN, DOWN, SELECT);
-        expect(15);
+        phone.expect(15);
         phone.keys(SELECT, DOWN, DOWN, DOWN, DOWN, SELECT, UP, SELECT);
-        expect(16);
+        phone.expect(16);
         phone.keys(DOWN, SELECT, DOWN, SELECT);
-        expect(19);
+        phone.expect(19);
         phone.keys(DOWN, SELECT, DOWN, SELECT);
-        expect(200);
+        phone.expect(200);
         phone.keys(SELECT, '1', UP, SELECT);
-        expect(15);
+        phone.expect(15);
         phone.set("RaceScreen.bodyWidth", 60);
         phone.keys(UP, SELECT);
-        expect(2);
+        phone.expect(2);
         phone.keys(UP, SELECT);
-        expect(700);
+        phone.expect(700);
         phone.keys(SELECT);
         phone = Phone.start();
         assertEquals("Sport", phone.get("canvas.carName"));

@@ -35,7 +35,7 @@ public class Phone {
 
     static Phone start() {
         Phone phone = new Phone();
-        phone.waitFor("canvas.state", 808);
+        phone.expect(808);
         return phone;
     }
 
@@ -43,8 +43,30 @@ public class Phone {
     static Phone atMainMenu() {
         Phone phone = newInstall();
         phone.keys(SELECT, SELECT);
-        phone.waitFor("canvas.state", 2);
+        phone.expect(2);
         return phone;
+    }
+
+    /** New game, a single race on the first track, up to its start lights. */
+    static Phone inSingleRace() {
+        Phone phone = atMainMenu();
+        phone.keys(SELECT, SELECT);
+        phone.expect(36);
+        phone.keys(SELECT);
+        phone.expect(801);
+        phone.keys(SELECT);
+        phone.expect(10);
+        return phone;
+    }
+
+    /** Holds up through the start lights, until the race clock runs. */
+    void driveOffAtGreen() {
+        hold(UP, 2000);
+        waitFor("canvas.gameState.countdownTicks", 2);
+    }
+
+    void expect(int state) {
+        waitFor("canvas.state", state);
     }
 
     void stop() {

@@ -16,26 +16,10 @@ public class RulesTest {
         phone.stop();
     }
 
-    void expect(int state) {
-        phone.waitFor("canvas.state", state);
-    }
-
-    /** A single race on the first track, driven until its clock runs. */
-    void startSingleRace() {
-        phone = Phone.atMainMenu();
-        phone.keys(SELECT, SELECT);
-        expect(36);
-        phone.keys(SELECT);
-        expect(801);
-        phone.keys(SELECT);
-        expect(10);
-        phone.hold(UP, 2000);
-        phone.waitFor("canvas.gameState.countdownTicks", 2);
-    }
-
     @Test
     public void lapsCountAtTheLineAndTheRaceEndsOnTheLastOrWhenLapped() {
-        startSingleRace();
+        phone = Phone.inSingleRace();
+        phone.driveOffAtGreen();
         phone.crossTheLine();
         assertEquals(1, phone.get("RaceScreen.lapCount"));
         assertEquals(false, phone.get("canvas.gameState.countdownActive"));
@@ -45,12 +29,13 @@ public class RulesTest {
         leader[0] = 3276800 - leader[1] / 2;
         phone.waitFor("canvas.gameState.countdownActive", true);
         assertEquals(3, leader[3]);
-        expect(100);
+        phone.expect(100);
     }
 
     @Test
     public void vergeAndCrashesSlowTheCar() {
-        startSingleRace();
+        phone = Phone.inSingleRace();
+        phone.driveOffAtGreen();
         phone.set("RaceScreen.carX", 0);
         phone.set("RaceScreen.speed", 100000);
         Phone.sleep(200);
@@ -67,24 +52,18 @@ public class RulesTest {
 
     @Test
     public void pausesCountOnlyOnceTheLightsAreGreenAndForEveryCar() {
-        phone = Phone.atMainMenu();
-        phone.keys(SELECT, SELECT);
-        expect(36);
-        phone.keys(SELECT);
-        expect(801);
-        phone.keys(SELECT);
-        expect(10);
+        phone = Phone.inSingleRace();
         phone.hold(Phone.ZERO, 150);
-        expect(2);
+        phone.expect(2);
         phone.keys(DOWN, SELECT);
-        expect(10);
+        phone.expect(10);
         assertEquals(0L, phone.get("canvas.gameState.pauseStart"));
         phone.waitFor("canvas.gameState.countdownTicks", 2);
         phone.hold(Phone.ZERO, 150);
-        expect(2);
+        phone.expect(2);
         Phone.sleep(1000);
         phone.keys(DOWN, SELECT);
-        expect(10);
+        phone.expect(10);
         long pause = (Long) phone.get("canvas.gameState.pauseStart");
         assertTrue(pause >= 1000);
         long[][] times = (long[][]) phone.get("RaceScreen.carTimes");
@@ -97,22 +76,22 @@ public class RulesTest {
         phone = Phone.atMainMenu();
         phone.set("canvas.gameState.trackIndex", 3);
         phone.keys(SELECT, DOWN, DOWN, DOWN, SELECT);
-        expect(803);
+        phone.expect(803);
         assertEquals(0, phone.get("canvas.gameState.trackIndex"));
         phone.keys(LEFT, LEFT, SELECT, SELECT, SELECT);
-        expect(807);
+        phone.expect(807);
         phone.keys(DOWN, DOWN, DOWN, SELECT, SELECT);
-        expect(10);
+        phone.expect(10);
         phone.finishRace();
-        expect(100);
+        phone.expect(100);
         phone.keys(SELECT, DOWN, DOWN, LEFT, SELECT);
-        expect(811);
+        phone.expect(811);
         phone.keys(SELECT);
-        expect(10);
+        phone.expect(10);
         phone.finishRace();
-        expect(100);
+        phone.expect(100);
         phone.keys(SELECT);
-        expect(85);
+        phone.expect(85);
         int rank = (Integer) phone.get("RaceScreen.playerRank");
         int[] order = (int[]) phone.get("RaceScreen.rankOrder");
         int[] points = (int[]) phone.get("RaceScreen.pointsTable");
@@ -180,14 +159,14 @@ public class RulesTest {
     public void controlsAreLeftOnlyWithEveryKeySet() {
         phone = Phone.atMainMenu();
         phone.keys(DOWN, DOWN, DOWN, SELECT, DOWN, DOWN, SELECT);
-        expect(200);
+        phone.expect(200);
         ((int[]) phone.get("Settings.slots"))[2] = 0;
         phone.keys(UP, SELECT);
         assertEquals(200, phone.get("canvas.state"));
         assertEquals(true, phone.get("canvas.menuScreen.showHint"));
         ((int[]) phone.get("Settings.slots"))[2] = 54;
         phone.keys(SELECT);
-        expect(15);
+        phone.expect(15);
     }
 
     @Test
