@@ -1,28 +1,48 @@
 import java.io.File;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-
-import javax.microedition.midlet.MIDlet;
-
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the built game (target/rally.jar with its manifest) in MicroEmulator's headless mode, as the
- * README's start command does, sends keys to it and reads its state. Each start loads the game's
- * classes anew, as a new start of the phone would; the record stores are files under
- * ~/.microemulator, so that what the game keeps outlives an Exit and the next start.
+ * Starts the built game in MicroEmulator's headless mode as the README's start command does: the
+ * emulator and target/rally.jar on one class path, the game's classes loaded unchanged
+ * (--usesystemclassloader), the jar's manifest as the MIDlet's properties. Each start has a class
+ * loader of its own that holds both, so it begins from fresh static state and from the record
+ * stores, files under ~/.microemulator, as a new start of the phone does. Sends keys to the game
+ * and reads its state.
  */
 public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, ZERO = '0';
 
-    final MIDlet midlet;
+    /** The start whose game threads are not ended yet. */
+    private static Phone running;
+
+    final ClassLoader loader;
+    final Object midlet;
+    private final Object display;
 
     private Phone() {
-        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/rally.jar",
-                "--propertiesjad", "target/META-INF/MANIFEST.MF", "Rally"});
-        midlet = MIDletBridge.getCurrentMIDlet();
+        if (running != null)
+            running.end();
+        running = this;
+        try {
+            loader = new URLClassLoader(new URL[] {new File("target/microemulator.jar").toURI().toURL(),
+                    new File("target/rally.jar").toURI().toURL()}, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        invoke(gameClass("org.microemu.app.Headless"), null, "main", (Object) new String[] {"--usesystemclassloader",
+                "--rms", "file", "--propertiesjad", "target/META-INF/MANIFEST.MF", "Rally"});
+        midlet = invoke(gameClass("org.microemu.MIDletBridge"), null, "getCurrentMIDlet");
+        Object access = invoke(gameClass("org.microemu.MIDletBridge"), null, "getMIDletAccess", midlet);
+        display = invoke(gameClass("org.microemu.MIDletAccess"), access, "getDisplayAccess");
     }
 
     /** The first start after the game is installed: no record store is there yet. */
@@ -70,25 +90,50 @@ public class Phone {
     }
 
     void stop() {
-        midlet.notifyDestroyed();
+        invoke(midlet.getClass(), midlet, "notifyDestroyed");
+        end();
+    }
+
+    /**
+     * Ends the game's threads, its Timer and the title tune, as the end of the MIDlet does on a
+     * phone, and waits until they have ended.
+     */
+    private void end() {
+        running = null;
+        try {
+            Timer timer = (Timer) field(midlet.getClass(), "timer").get(midlet);
+            final BlockingQueue<Thread> ticking = new ArrayBlockingQueue<Thread>(1);
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    ticking.add(Thread.currentThread());
+                }
+            }, 0L);
+            Thread timerThread = ticking.poll(5, TimeUnit.SECONDS);
+            timer.cancel();
+            Thread tune = (Thread) field(gameClass("Effects"), "tune").get(null);
+            call("Effects.stopSounds");
+            for (Thread thread : new Thread[] {timerThread, tune}) {
+                if (thread != null)
+                    thread.join(5000);
+                if (thread != null && thread.isAlive())
+                    throw new AssertionError(thread + " runs on after the game's end");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Each key is pressed and held for a few frames, then released. */
     void keys(int... codes) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        for (int code : codes) {
-            display.keyPressed(code);
-            sleep(120);
-            display.keyReleased(code);
-            sleep(120);
-        }
+        for (int code : codes)
+            hold(code, 120);
     }
 
     void hold(int code, long millis) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(code);
+        Class<?> type = gameClass("org.microemu.DisplayAccess");
+        invoke(type, display, "keyPressed", code);
         sleep(millis);
-        display.keyReleased(code);
+        invoke(type, display, "keyReleased", code);
         sleep(120);
     }
 
@@ -159,20 +204,31 @@ public class Phone {
         String owner = path.substring(0, dot);
         boolean atClass = owner.indexOf('.') < 0 && Character.isUpperCase(owner.charAt(0));
         Object target = atClass ? null : get(owner);
-        for (Method method : (atClass ? gameClass(owner) : target.getClass()).getMethods())
-            if (method.getName().equals(path.substring(dot + 1)) && method.getParameterTypes().length == args.length) {
+        return invoke(atClass ? gameClass(owner) : target.getClass(), target, path.substring(dot + 1), args);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, Object... args) {
+        for (Method method : type.getMethods())
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                 try {
                     return method.invoke(target, args);
                 } catch (Exception e) {
-                    throw new AssertionError(path + ": " + e);
+                    throw new AssertionError(type.getName() + "." + name + ": " + e);
                 }
             }
-        throw new AssertionError("no method " + path);
+        throw new AssertionError("no method " + type.getName() + "." + name);
     }
 
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** A class of this start's: the game's or the emulator's. */
     private Class<?> gameClass(String name) {
         try {
-            return Class.forName(name, true, midlet.getClass().getClassLoader());
+            return Class.forName(name, true, loader);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
