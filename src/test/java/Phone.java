@@ -27,6 +27,9 @@ public class Phone {
     final ClassLoader loader;
     final Object midlet;
     private final Object display;
+    /** The game's Timer and the thread that runs its ticks. */
+    private final Timer timer;
+    private final Thread ticking;
 
     private Phone() {
         if (running != null)
@@ -43,6 +46,20 @@ public class Phone {
         midlet = invoke(gameClass("org.microemu.MIDletBridge"), null, "getCurrentMIDlet");
         Object access = invoke(gameClass("org.microemu.MIDletBridge"), null, "getMIDletAccess", midlet);
         display = invoke(gameClass("org.microemu.MIDletAccess"), access, "getDisplayAccess");
+        try {
+            timer = (Timer) field(midlet.getClass(), "timer").get(midlet);
+            final BlockingQueue<Thread> probe = new ArrayBlockingQueue<Thread>(1);
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    probe.add(Thread.currentThread());
+                }
+            }, 0L);
+            ticking = probe.poll(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        if (ticking == null)
+            throw new AssertionError("the game's Timer runs no task");
     }
 
     /** The first start after the game is installed: no record store is there yet. */
@@ -100,22 +117,17 @@ public class Phone {
      */
     private void end() {
         running = null;
+        timer.cancel();
+        // after the game's own Exit, MicroEmulator leaves a tick waiting in serviceRepaints: the interrupt ends that wait
+        ticking.interrupt();
         try {
-            Timer timer = (Timer) field(midlet.getClass(), "timer").get(midlet);
-            final BlockingQueue<Thread> ticking = new ArrayBlockingQueue<Thread>(1);
-            timer.schedule(new TimerTask() {
-                public void run() {
-                    ticking.add(Thread.currentThread());
-                }
-            }, 0L);
-            Thread timerThread = ticking.poll(5, TimeUnit.SECONDS);
-            timer.cancel();
             Thread tune = (Thread) field(gameClass("Effects"), "tune").get(null);
             call("Effects.stopSounds");
-            for (Thread thread : new Thread[] {timerThread, tune}) {
-                if (thread != null)
-                    thread.join(5000);
-                if (thread != null && thread.isAlive())
+            for (Thread thread : new Thread[] {ticking, tune}) {
+                if (thread == null)
+                    continue;
+                thread.join(5000);
+                if (thread.isAlive())
                     throw new AssertionError(thread + " runs on after the game's end");
             }
         } catch (Exception e) {
