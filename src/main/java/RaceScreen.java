@@ -686,14 +686,14 @@ public final class RaceScreen {
         for (int i = 0; i < rankOrder.length; i++) {
             rankOrder[i] = i;
         }
-        rankOrder[playerRank] = 9;
-        rankOrder[9] = playerRank;
+        rankOrder[playerRank - 1] = 9;
+        rankOrder[9] = playerRank - 1;
         carTimeSnapshot[9][0] = bestTime;
         System.out.println("pTime:" + bestTime);
-        for (int i = playerRank - 1; i >= 0; i--) {
+        for (int i = playerRank - 2; i >= 0; i--) {
             carTimeSnapshot[rankOrder[i]][0] = carTimeSnapshot[rankOrder[i + 1]][0] - (Math.abs(rng.nextInt()) >> 1) % 1000;
         }
-        for (int i = playerRank + 1; i < 9; i++) {
+        for (int i = playerRank; i < rankOrder.length; i++) {
             carTimeSnapshot[rankOrder[i]][0] = carTimeSnapshot[rankOrder[i - 1]][0] + (Math.abs(rng.nextInt()) >> 1) % 1000;
         }
     }

@@ -157,6 +157,11 @@ public class JobsTest {
         phone.expect(100);
         typeNameAndConfirm();
         phone.expect(811);
+        int[] order = (int[]) phone.get("RaceScreen.rankOrder");
+        long[][] times = (long[][]) phone.get("RaceScreen.carTimeSnapshot");
+        assertEquals(9, order[0]);
+        for (int i = 1; i < 10; i++)
+            assertTrue(times[order[i]][0] >= times[order[i - 1]][0]);
         phone.keys(SELECT);
         phone.expect(10);
         assertEquals((byte) 42, phone.get("canvas.gameState.gameType"));
