@@ -334,6 +334,8 @@ public final class ScreenRenderer {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.screenWidth, 46);
         graphics.fillRect(0, 176, this.screenWidth, 100);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        graphics.clipRect(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(0);
         graphics.setFont(this.boldFont);
         graphics.drawString(ScreenRenderer.strings[0], this.screenWidth >> 1, 200, 33);

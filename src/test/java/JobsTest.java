@@ -173,11 +173,13 @@ public class JobsTest {
     }
 
     @Test
-    public void championshipRunsOverFourTracksIntoTheHighScores() {
+    public void championshipRunsOverFourTracksIntoTheHighScores() throws Exception {
         startChampionship();
         for (int track = 0; track < 4; track++) {
             assertEquals(track, phone.get("canvas.gameState.trackIndex"));
             playChampionshipRound();
+            if (track == 0)
+                assertTheTableIsFramed();
             phone.keys(SELECT);
             if (track < 3)
                 qualifyForTheNextTrack();
@@ -187,6 +189,17 @@ public class JobsTest {
         assertTrue(points >= 4 * 19);
         assertEquals("A", phone.call("ScoreTable.getName", 0));
         assertEquals(points, phone.call("ScoreTable.getScore", 0));
+    }
+
+    /** Draws the championship table into an image of the screen's size: the bottom edge of its frame is there. */
+    void assertTheTableIsFramed() throws Exception {
+        Class<?> image = Class.forName("javax.microedition.lcdui.Image", true, phone.loader);
+        Object screen = image.getMethod("createImage", int.class, int.class).invoke(null, 176, 204);
+        phone.call("canvas.menuScreen.drawBestTimes", image.getMethod("getGraphics").invoke(screen));
+        int[] pixel = new int[1];
+        image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(screen, pixel, 0, 1, 50, 177, 1, 1);
+        assertEquals(0x797979, pixel[0] & 0xffffff);
     }
 
     @Test
