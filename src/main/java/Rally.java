@@ -95,10 +95,14 @@ public final class Rally extends MIDlet
 
     public final void startApp()
     {
-        RaceScreen.eventQueue.addElement(new Integer(0));
-        RaceScreen.eventQueue.addElement(new Integer(0));
-        RaceScreen.eventQueue.addElement(new Integer(0));
-        CreateGameCanvas();
+        // startApp runs again when the paused game resumes: it goes on with its canvas and timer
+        if(canvas == null)
+        {
+            RaceScreen.eventQueue.addElement(new Integer(0));
+            RaceScreen.eventQueue.addElement(new Integer(0));
+            RaceScreen.eventQueue.addElement(new Integer(0));
+            CreateGameCanvas();
+        }
         display.setCurrent(canvas);
     }
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -69,7 +70,7 @@ public class JobsTest {
     }
 
     @Test
-    public void startLoadsTheSplashAsksAboutSoundAndReachesTheMainMenu() {
+    public void startLoadsTheSplashAsksAboutSoundAndReachesTheMainMenu() throws Exception {
         phone = Phone.newInstall();
         assertEquals(7, phone.get("canvas.loadStep"));
         assertNotNull(phone.get("canvas.menuScreen.splashImage"));
@@ -80,6 +81,10 @@ public class JobsTest {
         phone.keys(SELECT);
         phone.expect(2);
         assertEquals("Main menu", phone.get("ScreenRenderer.strings[2]"));
+        Object canvas = phone.get("canvas");
+        // the phone resumes the game after a pause
+        phone.midlet.getClass().getMethod("startApp").invoke(phone.midlet);
+        assertSame(canvas, phone.get("canvas"));
     }
 
     @Test
