@@ -108,8 +108,14 @@ public final class LanguageSettings
             if(store == null)
             {
                 openLanguageStore();
-                store.setRecord(1, data, 0, data.length);
-                closeLanguageStore();
+                try
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
+                finally
+                {
+                    closeLanguageStore();
+                }
             } else
             {
                 store.setRecord(1, data, 0, data.length);

@@ -483,8 +483,8 @@ public final class RaceScreen {
                 if (lapTime < minLapTime) {
                     lapTime = minLapTime;
                 }
-                lapStartMillis = System.currentTimeMillis();
             }
+            lapStartMillis = System.currentTimeMillis();
             lapCount++;
             if (lapCount >= Game.totalLaps && 50 != game.gameType
                     || lapCount > 0 && (34 == game.gameType || 40 == game.gameType)) {

@@ -51,7 +51,9 @@ public final class Rally extends MIDlet
                 try
                 {
                     // Probe that a text file exists for this language; falls back to the first entry otherwise
-                    new DataInputStream(getClass().getResourceAsStream(String.valueOf((new StringBuffer("/")).append("texts").append(".").append(canvas.menuScreen.languageCode).append(".txt").toString()))).read(new byte[1000]);
+                    DataInputStream probe;
+                    (probe = new DataInputStream(getClass().getResourceAsStream(String.valueOf((new StringBuffer("/")).append("texts").append(".").append(canvas.menuScreen.languageCode).append(".txt").toString())))).read(new byte[1000]);
+                    probe.close();
                 }
                 catch(Exception e)
                 {
@@ -72,7 +74,9 @@ public final class Rally extends MIDlet
             try
             {
                 // Probe that a text file exists for this language; falls back to the first entry otherwise
-                new DataInputStream(getClass().getResourceAsStream(String.valueOf((new StringBuffer("/")).append("texts").append(".").append(canvas.menuScreen.languageCode).append(".txt").toString()))).read(new byte[1000]);
+                DataInputStream probe;
+                (probe = new DataInputStream(getClass().getResourceAsStream(String.valueOf((new StringBuffer("/")).append("texts").append(".").append(canvas.menuScreen.languageCode).append(".txt").toString())))).read(new byte[1000]);
+                probe.close();
             }
             catch(Exception e)
             {

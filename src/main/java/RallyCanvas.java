@@ -977,6 +977,7 @@ public final class RallyCanvas extends Canvas {
 
         case 3:
         case 5:
+        case 80:
         case 85:
         case 90:
         case 811:

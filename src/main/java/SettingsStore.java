@@ -73,11 +73,17 @@ public final class SettingsStore
         try
         {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            if(store.getNumRecords() == 0)
-                store.addRecord(data, 0, data.length);
-            else
-                store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
+            try
+            {
+                if(store.getNumRecords() == 0)
+                    store.addRecord(data, 0, data.length);
+                else
+                    store.setRecord(1, data, 0, data.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
         }
         catch(RecordStoreException e)
         {
