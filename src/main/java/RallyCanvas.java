@@ -369,7 +369,7 @@ public final class RallyCanvas extends Canvas {
 
       case 36:
         try {
-          menuScreen.drawCarDetails(g);
+          menuScreen.drawTrackChoice(g);
         } catch (Exception e) {
           System.out.println("track error");
         }
@@ -391,39 +391,39 @@ public final class RallyCanvas extends Canvas {
         break;
 
       case 80:
-        menuScreen.drawRaceProgress(g);
+        menuScreen.drawRaceResults(g);
         break;
 
       case 85:
-        menuScreen.drawRaceLapTimes(g);
+        menuScreen.drawRacePoints(g);
         break;
 
       case 90:
-        menuScreen.drawBestTimes(g);
+        menuScreen.drawChampionshipTable(g);
         break;
 
       case 200:
-        menuScreen.drawRaceStats(g);
+        menuScreen.drawControls(g);
         break;
 
       case 700:
-        menuScreen.drawSettingsMenu(g);
+        menuScreen.drawExitQuestion(g);
         break;
 
       case 800:
-        menuScreen.drawCarInfo(g);
+        menuScreen.drawTrackRecord(g);
         break;
 
       case 803:
-        menuScreen.drawAbout(g);
+        menuScreen.drawLapChoice(g);
         break;
 
       case 802:
-        menuScreen.drawCarSelect(g, true);
+        menuScreen.drawWeather(g, true);
         break;
 
       case 801:
-        menuScreen.drawCarSelect(g, false);
+        menuScreen.drawWeather(g, false);
         break;
 
       case 804:
@@ -439,7 +439,7 @@ public final class RallyCanvas extends Canvas {
         break;
 
       case 809:
-        menuScreen.drawMainMenu(g);
+        menuScreen.drawPitStops(g);
         break;
 
       case 810:
@@ -447,11 +447,11 @@ public final class RallyCanvas extends Canvas {
         break;
 
       case 805:
-        menuScreen.drawToggleOption(g, false);
+        menuScreen.drawSetupValue(g, false);
         break;
 
       case 806:
-        menuScreen.drawToggleOption(g, true);
+        menuScreen.drawSetupValue(g, true);
         break;
 
       case 811:
@@ -459,7 +459,7 @@ public final class RallyCanvas extends Canvas {
         break;
 
       case 808:
-        menuScreen.drawOptionsMenu(g);
+        menuScreen.drawSoundQuestion(g);
         break;
       }
     if (g != mainGraphics)

@@ -97,7 +97,7 @@ public final class ScreenRenderer {
         graphics.drawString(strings[0], this.screenWidth / 2, 200, 33);
     }
 
-    public final void drawMainMenu(Graphics graphics) {
+    public final void drawPitStops(Graphics graphics) {
         int y = drawHeader(graphics, ScreenRenderer.strings[118], true) + 4;
         if (0 == this.selected) {
             graphics.setColor(255, 0, 0);
@@ -132,7 +132,7 @@ public final class ScreenRenderer {
         graphics.drawString(strings[0], this.screenWidth / 2, 200, 33);
     }
 
-    public final void drawToggleOption(Graphics graphics, boolean isWidth) {
+    public final void drawSetupValue(Graphics graphics, boolean isWidth) {
         int headerHeight = drawHeader(graphics, ScreenRenderer.strings[108], true);
         int y = headerHeight + (this.screenHeight - headerHeight) / 4;
         graphics.setFont(this.owner.gameState.titleFont);
@@ -157,7 +157,7 @@ public final class ScreenRenderer {
         graphics.drawString(new StringBuffer().append(ScreenRenderer.strings[106]).append("12.0").toString(), this.screenWidth / 2, y2, 17);
     }
 
-    public final void drawAbout(Graphics graphics) {
+    public final void drawLapChoice(Graphics graphics) {
         int y = drawHeader(graphics, ScreenRenderer.strings[98], true);
         y += 4;
         graphics.setFont(this.boldFont);
@@ -170,7 +170,7 @@ public final class ScreenRenderer {
         graphics.setFont(this.boldFont);
     }
 
-    public final void drawCarSelect(Graphics graphics, boolean showArrows) {
+    public final void drawWeather(Graphics graphics, boolean showArrows) {
         int y = drawHeader(graphics, ScreenRenderer.strings[94], true);
         int labelY = y + (this.screenHeight - y) / 8;
         graphics.setFont(this.owner.gameState.titleFont);
@@ -229,7 +229,7 @@ public final class ScreenRenderer {
         graphics.drawRoundRect(7, 44, this.screenWidth - 16, 133, 10, 10);
     }
 
-    public final void drawRaceProgress(Graphics graphics) {
+    public final void drawRaceResults(Graphics graphics) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawHeader(graphics, ScreenRenderer.strings[71], true);
@@ -267,7 +267,7 @@ public final class ScreenRenderer {
         graphics.drawRoundRect(7, 44, this.screenWidth - 16, 133, 10, 10);
     }
 
-    public final void drawRaceLapTimes(Graphics graphics) {
+    public final void drawRacePoints(Graphics graphics) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawHeader(graphics, ScreenRenderer.strings[71], true);
@@ -306,7 +306,7 @@ public final class ScreenRenderer {
         graphics.drawRoundRect(7, 44, this.screenWidth - 16, 133, 10, 10);
     }
 
-    public final void drawBestTimes(Graphics graphics) {
+    public final void drawChampionshipTable(Graphics graphics) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawHeader(graphics, this.owner.gameState.trackIndex < 3 ? ScreenRenderer.strings[24] : ScreenRenderer.strings[75], true);
@@ -343,7 +343,7 @@ public final class ScreenRenderer {
         graphics.drawRoundRect(7, 44, this.screenWidth - 16, 133, 10, 10);
     }
 
-    public final void drawCarInfo(Graphics graphics) {
+    public final void drawTrackRecord(Graphics graphics) {
         int y = drawHeader(graphics, "", true);
         int labelY = y + (this.screenHeight - y) / 9;
         graphics.setFont(this.owner.gameState.titleFont);
@@ -364,7 +364,7 @@ public final class ScreenRenderer {
         graphics.drawString(ScreenRenderer.strings[0], this.screenWidth / 2, 200, 33);
     }
 
-    public final void drawCarDetails(Graphics graphics) {
+    public final void drawTrackChoice(Graphics graphics) {
         int y = 0;
         try {
             y = drawHeader(graphics, " ", true);
@@ -494,7 +494,7 @@ public final class ScreenRenderer {
         }
     }
 
-    public final void drawOptionsMenu(Graphics graphics) {
+    public final void drawSoundQuestion(Graphics graphics) {
         int y = drawHeader(graphics, ScreenRenderer.strings[117], true);
         graphics.setFont(this.boldFont);
         graphics.setColor(255, 253, 232);
@@ -518,7 +518,7 @@ public final class ScreenRenderer {
         graphics.drawString(ScreenRenderer.strings[81], this.screenWidth >> 1, y, 17);
     }
 
-    public final void drawSettingsMenu(Graphics graphics) {
+    public final void drawExitQuestion(Graphics graphics) {
         int y = drawHeader(graphics, ScreenRenderer.strings[78], true);
         graphics.setFont(this.boldFont);
         graphics.setColor(255, 253, 232);
@@ -672,7 +672,7 @@ public final class ScreenRenderer {
         graphics.drawRect((18 + (KeyboardLayout.cursorColumn * 14)) - 1, (y + (KeyboardLayout.cursorRow * 15)) - 1, 16, 17);
     }
 
-    public final void drawRaceStats(Graphics graphics) {
+    public final void drawControls(Graphics graphics) {
         try {
             int y = drawHeader(graphics, ScreenRenderer.strings[11], true);
             y += 5;

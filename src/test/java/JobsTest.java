@@ -200,7 +200,7 @@ public class JobsTest {
     void assertTheTableIsFramed() throws Exception {
         Class<?> image = Class.forName("javax.microedition.lcdui.Image", true, phone.loader);
         Object screen = image.getMethod("createImage", int.class, int.class).invoke(null, 176, 204);
-        phone.call("canvas.menuScreen.drawBestTimes", image.getMethod("getGraphics").invoke(screen));
+        phone.call("canvas.menuScreen.drawChampionshipTable", image.getMethod("getGraphics").invoke(screen));
         int[] pixel = new int[1];
         image.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
                 .invoke(screen, pixel, 0, 1, 50, 177, 1, 1);
