@@ -25,9 +25,9 @@ public final class Game
         opponentCount = 10;
         flashFrames = 0;
         countdownTicks = 30;
-        startTime = 0L;
-        elapsedTime = 0L;
-        pauseStart = 0L;
+        pauseTime = 0L;
+        resumeTime = 0L;
+        totalPauseMillis = 0L;
         this.canvas = canvas;
         largeFont = Font.getFont(0, 1, 0);
         titleFont = Font.getFont(0, 1, 0);
@@ -228,7 +228,7 @@ public final class Game
             if(countdownTicks == 2)
             {
                 flashFrames = 1;
-                flashStart = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
                 for(int i = 0; i < 5; i++)
                 {
                     g.setColor(0, 0, 0);
@@ -278,9 +278,9 @@ public final class Game
         return timeBuffer.toString();
     }
 
-    public final long accumulateElapsed()
+    public final long accumulatePause()
     {
-        long delta = elapsedTime - startTime;
+        long delta = resumeTime - pauseTime;
         for(int i = 0; i < RaceScreen.MAX_RACERS; i++)
             RaceScreen.carTimes[i][2] += delta;
 
@@ -297,9 +297,9 @@ public final class Game
         raceLogic = new RaceScreen(this, gameType, null);
         System.out.println((new StringBuffer("resetGame : trackIndex = ")).append(trackIndex).toString());
         trackIndex++;
-        startTime = 0L;
-        elapsedTime = 0L;
-        pauseStart = 0L;
+        pauseTime = 0L;
+        resumeTime = 0L;
+        totalPauseMillis = 0L;
         countdownTicks = 30;
         opponentCount = RaceScreen.MAX_RACERS;
     }
@@ -321,9 +321,9 @@ public final class Game
         	RaceScreen.MAX_RACERS = 9;
 	}
         flashFrames = 0;
-        startTime = 0L;
-        elapsedTime = 0L;
-        pauseStart = 0L;
+        pauseTime = 0L;
+        resumeTime = 0L;
+        totalPauseMillis = 0L;
         countdownTicks = 30;
         canvas.playerName = "player";
         if((type != 32 || trackIndex == 0) && (type != 34 || trackIndex == 0))
@@ -369,9 +369,9 @@ public final class Game
             }
 	}
 
-        startTime = 0L;
-        elapsedTime = 0L;
-        pauseStart = 0L;
+        pauseTime = 0L;
+        resumeTime = 0L;
+        totalPauseMillis = 0L;
         countdownTicks = 30;
         canvas.state = 75;
         opponentCount = RaceScreen.MAX_RACERS;
@@ -429,10 +429,10 @@ public final class Game
     public int flashFrames;
     public int countdownTicks;
     public static StringBuffer timeBuffer = new StringBuffer(12);
+    public long pauseTime;
+    public long resumeTime;
+    public long totalPauseMillis;
     public long startTime;
-    public long elapsedTime;
-    public long pauseStart;
-    public long flashStart;
     public int trackIndex;
     public int score;
     public int opponentCount;

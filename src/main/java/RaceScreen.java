@@ -488,7 +488,7 @@ public final class RaceScreen {
             lapCount++;
             if (lapCount >= Game.totalLaps && 50 != game.gameType
                     || lapCount > 0 && (34 == game.gameType || 40 == game.gameType)) {
-                finishTime = (int) (System.currentTimeMillis() - game.flashStart - game.pauseStart);
+                finishTime = (int) (System.currentTimeMillis() - game.startTime - game.totalPauseMillis);
                 if (0L == bestTime) {
                     bestTime = finishTime;
                     game.countdownActive = true;
@@ -627,7 +627,7 @@ public final class RaceScreen {
             if (1 == carData[i][7] && carData[i][0] > 3276800) {
                 carData[i][7] = 0;
                 if (0 == carData[i][3]) {
-                    carTimes[i][1] = game.flashStart;
+                    carTimes[i][1] = game.startTime;
                 }
                 carTimes[i][0] += System.currentTimeMillis() - carTimes[i][1] - carTimes[i][2];
                 carTimes[i][2] = 0L;
@@ -908,10 +908,10 @@ public final class RaceScreen {
 
         // display race time
         if (game.countdownTicks <= 2) {
-            long secs = System.currentTimeMillis() - game.flashStart - game.pauseStart;
+            long raceMillis = System.currentTimeMillis() - game.startTime - game.totalPauseMillis;
             g.setFont(game.smallFont);
             g.setColor(0, 0, 0);
-            g.drawString(Game.formatTime(secs), 8, 43, 0x14);
+            g.drawString(Game.formatTime(raceMillis), 8, 43, 0x14);
         }
 
         hudText = null;

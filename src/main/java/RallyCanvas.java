@@ -690,7 +690,7 @@ public final class RallyCanvas extends Canvas {
           }
           gameState.resetRequested = true;
           state = 2;
-          gameState.startTime = System.currentTimeMillis();
+          gameState.pauseTime = System.currentTimeMillis();
         }
       } else if (gameState.rightHeld)
         switch (state) {
@@ -1156,8 +1156,8 @@ public final class RallyCanvas extends Canvas {
                 gameState.inProgress = false;
                 gameState.resetRequested = true;
                 if (gameState.countdownTicks <= 2) {
-                  gameState.elapsedTime = System.currentTimeMillis();
-                  gameState.pauseStart += gameState.accumulateElapsed();
+                  gameState.resumeTime = System.currentTimeMillis();
+                  gameState.totalPauseMillis += gameState.accumulatePause();
                 }
               } else {
                 try {
@@ -1661,7 +1661,7 @@ public final class RallyCanvas extends Canvas {
         gameState.inProgress = true;
         gameState.resetRequested = true;
         state = 2;
-        gameState.startTime = System.currentTimeMillis();
+        gameState.pauseTime = System.currentTimeMillis();
         if (gameState.gameType == 32) {
           playerName = KeyboardLayout.typedName;
           String temp = (new StringBuffer()).append("").append(gameState.trackIndex).append("#").append(playerName).append("@").append(gameState.score).append(gameState.getExtraData()).toString();

@@ -211,15 +211,15 @@ public class JobsTest {
     public void pauseLeavesThePauseOutOfTheRaceClock() {
         phone = Phone.inSingleRace();
         phone.driveOffAtGreen();
-        long before = System.currentTimeMillis() - (Long) phone.get("canvas.gameState.flashStart");
+        long before = System.currentTimeMillis() - (Long) phone.get("canvas.gameState.startTime");
         phone.hold(Phone.ZERO, 150);
         phone.expect(2);
         assertEquals(true, phone.get("canvas.gameState.inProgress"));
         Phone.sleep(2000);
         phone.keys(DOWN, SELECT);
         phone.expect(10);
-        long clock = System.currentTimeMillis() - (Long) phone.get("canvas.gameState.flashStart")
-                - (Long) phone.get("canvas.gameState.pauseStart");
+        long clock = System.currentTimeMillis() - (Long) phone.get("canvas.gameState.startTime")
+                - (Long) phone.get("canvas.gameState.totalPauseMillis");
         assertTrue("race clock " + clock + " after " + before, clock - before < 1500);
         int speed = (Integer) phone.get("RaceScreen.speed");
         Phone.sleep(500);

@@ -57,14 +57,14 @@ public class RulesTest {
         phone.expect(2);
         phone.keys(DOWN, SELECT);
         phone.expect(10);
-        assertEquals(0L, phone.get("canvas.gameState.pauseStart"));
+        assertEquals(0L, phone.get("canvas.gameState.totalPauseMillis"));
         phone.waitFor("canvas.gameState.countdownTicks", 2);
         phone.hold(Phone.ZERO, 150);
         phone.expect(2);
         Phone.sleep(1000);
         phone.keys(DOWN, SELECT);
         phone.expect(10);
-        long pause = (Long) phone.get("canvas.gameState.pauseStart");
+        long pause = (Long) phone.get("canvas.gameState.totalPauseMillis");
         assertTrue(pause >= 1000);
         long[][] times = (long[][]) phone.get("RaceScreen.carTimes");
         for (int i = 0; i < 9; i++)
