@@ -8,7 +8,7 @@ public final class Game
     public Game(RallyCanvas canvas)
     {
         settingsText = "";
-        countdownActive = false;
+        raceOver = false;
         raceEnded = false;
         soundOn = true;
         autoAccel = true;
@@ -64,13 +64,13 @@ public final class Game
 
     public final void renderFrame(Graphics g)
     {
-        if(!countdownActive)
+        if(!raceOver)
         {
             if(countdownTicks <= 2)
                 raceLogic.updateRace();
         } else
         {
-            if(0 == canvas.selectedIndex)
+            if(0 == canvas.finishFrame)
             {
                 System.out.println((new StringBuffer("race type ")).append(gameType).toString());
                 if(34 == gameType || 40 == gameType)
@@ -86,17 +86,17 @@ public final class Game
                 }
             }
 
-            if(canvas.selectedIndex < 25)
+            if(canvas.finishFrame < 25)
                 raceLogic.updateRace();
 
             if(gameType == 32)
             {
-                if(0 == canvas.selectedIndex)
+                if(0 == canvas.finishFrame)
                 {
                     raceLogic.setScore();
                     raceLogic.setTotalScores();
                 }
-                if(canvas.selectedIndex > 30)
+                if(canvas.finishFrame > 30)
                 {
                     if(trackIndex == 0)
                         canvas.state = 100;
@@ -104,7 +104,7 @@ public final class Game
                         canvas.state = 85;
                 }
             }
-            else if(canvas.selectedIndex > 30)
+            else if(canvas.finishFrame > 30)
             {
                 if(trackIndex == 0 || 34 != gameType)
                     canvas.state = 100;
@@ -112,18 +112,18 @@ public final class Game
                     canvas.state = 811;
             }
 
-            if(canvas.selectedIndex > 30)
+            if(canvas.finishFrame > 30)
             {
                 resetRequested = true;
-                countdownActive = false;
-                canvas.selectedIndex = 0;
+                raceOver = false;
+                canvas.finishFrame = 0;
             }
 
-            canvas.selectedIndex++;
+            canvas.finishFrame++;
         }
 
         raceLogic.render(g);
-        if(countdownActive)
+        if(raceOver)
         {
             if(gameType == 32)
             {
@@ -291,7 +291,7 @@ public final class Game
     {
         gameType = 32;
         flashFrames = 0;
-        countdownActive = false;
+        raceOver = false;
         raceEnded = false;
         raceLogic = null;
         raceLogic = new RaceScreen(this, gameType, null);
@@ -307,7 +307,7 @@ public final class Game
     public final void setGameType(byte type)
     {
         resetRequested = true;
-        countdownActive = false;
+        raceOver = false;
         raceEnded = false;
         gameType = type;
         raceLogic = new RaceScreen(this, type, null);
@@ -340,7 +340,7 @@ public final class Game
 
     public final void loadRaceState(String data)
     {
-        countdownActive = false;
+        raceOver = false;
         raceEnded = false;
         flashFrames = 0;
         gameType = 32;
@@ -399,7 +399,7 @@ public final class Game
     public Image finishImage;
     public Image pitImage;
     public String settingsText;
-    public boolean countdownActive;
+    public boolean raceOver;
     public boolean raceEnded;
     public boolean soundOn;
     public boolean autoAccel;

@@ -491,8 +491,8 @@ public final class RaceScreen {
                 finishTime = (int) (System.currentTimeMillis() - game.startTime - game.totalPauseMillis);
                 if (0L == bestTime) {
                     bestTime = finishTime;
-                    game.countdownActive = true;
-                    game.canvas.selectedIndex = 0;
+                    game.raceOver = true;
+                    game.canvas.finishFrame = 0;
                 }
             }
         }
@@ -605,7 +605,7 @@ public final class RaceScreen {
             }
         }
         carY = 199;
-        if (!game.countdownActive) {
+        if (!game.raceOver) {
             playerRank = 1;
         }
         for (int i = 0; i < MAX_OPPONENTS; i++) {
@@ -634,8 +634,8 @@ public final class RaceScreen {
                 carTimes[i][1] = System.currentTimeMillis();
                 if (++carData[i][3] >= Game.totalLaps && carData[i][3] - lapCount > 1 && 0L == bestTime) {
                     bestTime = carTimes[i][0];
-                    game.countdownActive = true;
-                    game.canvas.selectedIndex = -1;
+                    game.raceOver = true;
+                    game.canvas.finishFrame = -1;
                 }
             }
             while (carData[i][9] < sectorTable.length - 1 && sectorTable[carData[i][9]][0] < carData[i][0]) {
@@ -668,15 +668,15 @@ public final class RaceScreen {
                 }
                 carData[i][2] = carData[i][6] * 4587520 >> 4;
             }
-            if ((!game.countdownActive || game.countdownActive && -1 == game.canvas.selectedIndex)
+            if ((!game.raceOver || game.raceOver && -1 == game.canvas.finishFrame)
                     && (carData[i][3] + carData[i][7] > lapCount + (finished ? 1 : 0)
                     || carData[i][3] + carData[i][7] == lapCount + (finished ? 1 : 0)
                     && carData[i][0] > distance + 524288)) {
                 playerRank++;
             }
         }
-        if (game.countdownActive && -1 == game.canvas.selectedIndex) {
-            game.canvas.selectedIndex = 0;
+        if (game.raceOver && -1 == game.canvas.finishFrame) {
+            game.canvas.finishFrame = 0;
         }
     }
 

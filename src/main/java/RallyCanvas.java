@@ -38,7 +38,7 @@ public final class RallyCanvas extends Canvas {
   public int loadStep = 0;
   public int maxMenuItems = 7;
   public int lapCount = 3;
-  public int selectedIndex = 0;
+  public int finishFrame = 0;
   public String playerName = "player";
 
   public RallyCanvas(Rally midlet) {

@@ -138,7 +138,7 @@ public class JobsTest {
         phone.set("RaceScreen.lapCount", 5);
         phone.crossTheLine();
         assertEquals(6, phone.get("RaceScreen.lapCount"));
-        assertEquals(false, phone.get("canvas.gameState.countdownActive"));
+        assertEquals(false, phone.get("canvas.gameState.raceOver"));
         phone.hold(Phone.ZERO, 200);
         phone.expect(2);
     }

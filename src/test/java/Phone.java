@@ -163,7 +163,7 @@ public class Phone {
     void finishRace() {
         set("RaceScreen.lapCount", (int) (Short) get("Game.totalLaps") - 1);
         crossTheLine();
-        waitFor("canvas.gameState.countdownActive", true);
+        waitFor("canvas.gameState.raceOver", true);
     }
 
     /** Drives the player's car to the end of the track and over the start line. */

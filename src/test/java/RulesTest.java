@@ -22,12 +22,12 @@ public class RulesTest {
         phone.driveOffAtGreen();
         phone.crossTheLine();
         assertEquals(1, phone.get("RaceScreen.lapCount"));
-        assertEquals(false, phone.get("canvas.gameState.countdownActive"));
+        assertEquals(false, phone.get("canvas.gameState.raceOver"));
         int[] leader = ((int[][]) phone.get("RaceScreen.carData"))[0];
         leader[3] = 2;
         leader[7] = 1;
         leader[0] = 3276800 - leader[1] / 2;
-        phone.waitFor("canvas.gameState.countdownActive", true);
+        phone.waitFor("canvas.gameState.raceOver", true);
         assertEquals(3, leader[3]);
         phone.expect(100);
     }
