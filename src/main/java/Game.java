@@ -22,7 +22,7 @@ public final class Game
         fullScreen = false;
         gameOver = false;
         score = 0;
-        opponentCount = 10;
+        playerIndex = 10;
         flashFrames = 0;
         countdownTicks = 30;
         pauseTime = 0L;
@@ -301,7 +301,7 @@ public final class Game
         resumeTime = 0L;
         totalPauseMillis = 0L;
         countdownTicks = 30;
-        opponentCount = RaceScreen.MAX_RACERS;
+        playerIndex = RaceScreen.MAX_RACERS;
     }
 
     public final void setGameType(byte type)
@@ -332,7 +332,7 @@ public final class Game
                 RaceScreen.racers[i].value = 0;
 
             score = 0;
-            opponentCount = RaceScreen.MAX_RACERS;
+            playerIndex = RaceScreen.MAX_RACERS;
         }
         System.out.println((new StringBuffer("score:")).append(score).toString());
         System.out.println("STARTING ACTUAL GAME");
@@ -374,7 +374,7 @@ public final class Game
         totalPauseMillis = 0L;
         countdownTicks = 30;
         canvas.state = 75;
-        opponentCount = RaceScreen.MAX_RACERS;
+        playerIndex = RaceScreen.MAX_RACERS;
     }
 
     public final String getExtraData()
@@ -435,5 +435,5 @@ public final class Game
     public long startTime;
     public int trackIndex;
     public int score;
-    public int opponentCount;
+    public int playerIndex;
 }

@@ -379,7 +379,7 @@ public final class RaceScreen {
 
             for (int x = 0; x < racers.length; x++) {
                 if (game.score >= racers[x].value) {
-                    game.opponentCount = x;
+                    game.playerIndex = x;
                     break;
                 }
             }

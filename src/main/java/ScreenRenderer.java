@@ -316,7 +316,7 @@ public final class ScreenRenderer {
         graphics.clipRect(0, 46, this.screenWidth, 128);
         int competitorIndex = 0;
         for (int carIndex = 0; carIndex < RaceScreen.MAX_RACERS + 1; carIndex++) {
-            if (this.owner.gameState.opponentCount == carIndex) {
+            if (this.owner.gameState.playerIndex == carIndex) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(new StringBuffer().append("").append(carIndex + 1).append(". ").append(KeyboardLayout.typedName).toString(), 10, 48 + this.scrollOffset + (16 * carIndex), 20);
                 graphics.drawString(new StringBuffer().append("").append(this.owner.gameState.score).toString(), 150, 48 + this.scrollOffset + (16 * carIndex), 24);

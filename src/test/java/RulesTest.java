@@ -109,7 +109,7 @@ public class RulesTest {
         for (int i = 0; i < 9; i++)
             rivals += (Integer) phone.get("RaceScreen.racers[" + i + "].value");
         assertEquals(50 + 40 + 35 + 32 + 30 + 28 + 26 + 24 + 22 + 20, rivals + score);
-        int row = (Integer) phone.get("canvas.gameState.opponentCount");
+        int row = (Integer) phone.get("canvas.gameState.playerIndex");
         assertTrue(row == 9 || (Integer) phone.get("RaceScreen.racers[" + row + "].value") <= score);
         assertTrue(row == 0 || (Integer) phone.get("RaceScreen.racers[" + (row - 1) + "].value") > score);
     }
