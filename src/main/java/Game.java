@@ -281,7 +281,7 @@ public final class Game
     public final long accumulatePause()
     {
         long delta = resumeTime - pauseTime;
-        for(int i = 0; i < RaceScreen.MAX_RACERS; i++)
+        for(int i = 0; i < RaceScreen.racerCount; i++)
             RaceScreen.carTimes[i][2] += delta;
 
         return delta;
@@ -301,7 +301,7 @@ public final class Game
         resumeTime = 0L;
         totalPauseMillis = 0L;
         countdownTicks = 30;
-        playerIndex = RaceScreen.MAX_RACERS;
+        playerIndex = RaceScreen.racerCount;
     }
 
     public final void setGameType(byte type)
@@ -313,12 +313,12 @@ public final class Game
         raceLogic = new RaceScreen(this, type, null);
         if(50 == type || 34 == type || 40 == type)
         {
-          RaceScreen.MAX_RACERS = 0;
+          RaceScreen.racerCount = 0;
 	}
         else
 	{
 		System.out.println("NUMIO!");
-        	RaceScreen.MAX_RACERS = 9;
+        	RaceScreen.racerCount = 9;
 	}
         flashFrames = 0;
         pauseTime = 0L;
@@ -328,11 +328,11 @@ public final class Game
         canvas.playerName = "player";
         if((type != 32 || trackIndex == 0) && (type != 34 || trackIndex == 0))
         {
-            for(int i = 0; i < RaceScreen.MAX_RACERS; i++)
+            for(int i = 0; i < RaceScreen.racerCount; i++)
                 RaceScreen.racers[i].value = 0;
 
             score = 0;
-            playerIndex = RaceScreen.MAX_RACERS;
+            playerIndex = RaceScreen.racerCount;
         }
         System.out.println((new StringBuffer("score:")).append(score).toString());
         System.out.println("STARTING ACTUAL GAME");
@@ -374,13 +374,13 @@ public final class Game
         totalPauseMillis = 0L;
         countdownTicks = 30;
         canvas.state = 75;
-        playerIndex = RaceScreen.MAX_RACERS;
+        playerIndex = RaceScreen.racerCount;
     }
 
     public final String getExtraData()
     {
         String data = ",";
-        for(int i = 0; i < RaceScreen.MAX_RACERS; i++)
+        for(int i = 0; i < RaceScreen.racerCount; i++)
             data = (new StringBuffer(String.valueOf(data))).append(RaceScreen.racers[i].value).append(",").toString();
 
         return data;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class RaceScreen {
     public Game game;
 
-    public static int MAX_RACERS = 9;
+    public static int racerCount = 9;
     public static int MAX_OPPONENTS = 9;
     public static Random random = new Random();
     public static int bgOffset = 0;
@@ -359,7 +359,7 @@ public final class RaceScreen {
     public final void setTotalScores() {
         try {
             for (int i = 0; i < racers.length; i++) {
-                for (int j = 0; j < MAX_RACERS; j++) {
+                for (int j = 0; j < racerCount; j++) {
                     if (racers[i].label.equals(racerNames[j])) {
                         racers[i].value += carData[j][4];
                         break;
@@ -390,7 +390,7 @@ public final class RaceScreen {
 
     public static void snapshotCars() {
         int k;
-        for (int i = 0; i < MAX_RACERS; i++) {
+        for (int i = 0; i < racerCount; i++) {
             for (k = 0; k < carData[i].length; k++) {
                 sortedCarData[i][k] = carData[i][k];
             }
@@ -399,10 +399,10 @@ public final class RaceScreen {
             }
         }
 
-        carTimeSnapshot[MAX_RACERS][0] = finishTime;
-        sortedCarData[MAX_RACERS][7] = (finished) ? 1 : 0;
-        sortedCarData[MAX_RACERS][3] = lapCount;
-        sortedCarData[MAX_RACERS][0] = distance + 524288;
+        carTimeSnapshot[racerCount][0] = finishTime;
+        sortedCarData[racerCount][7] = (finished) ? 1 : 0;
+        sortedCarData[racerCount][3] = lapCount;
+        sortedCarData[racerCount][0] = distance + 524288;
     }
 
     public final void sortByTime() {
@@ -410,7 +410,7 @@ public final class RaceScreen {
         int i1;
 
         // determine total time so far for all cars
-        sz = MAX_RACERS;
+        sz = racerCount;
         if (lapCount < Game.totalLaps) {
             sz++;
         }
@@ -445,9 +445,9 @@ public final class RaceScreen {
         } catch (Exception e) {
             System.out.println("error in getTimeWiseSorting() = " + e);
         }
-        int playerPos = rankOrder[MAX_RACERS];
+        int playerPos = rankOrder[racerCount];
         // remove from last index and add at given rank
-        for (i = MAX_RACERS; i > (playerRank - 1); i--) {
+        for (i = racerCount; i > (playerRank - 1); i--) {
             rankOrder[i] = rankOrder[i - 1];
         }
         rankOrder[playerRank - 1] = playerPos;
@@ -617,7 +617,7 @@ public final class RaceScreen {
                 opponentData[i][0] -= loopLength;
             }
         }
-        for (int i = 0; i < MAX_RACERS; i++) {
+        for (int i = 0; i < racerCount; i++) {
             carData[i][0] += carData[i][1];
             if (carData[i][0] > loopLength) {
                 carData[i][0] -= loopLength;
@@ -805,7 +805,7 @@ public final class RaceScreen {
         }
 
         // opponent cars
-        for (size = 0; size < MAX_RACERS; size++) {
+        for (size = 0; size < racerCount; size++) {
             int caret;
             if ((caret = (carData[size][0] - distance)) < 0) {
                 caret += loopLength;
@@ -901,7 +901,7 @@ public final class RaceScreen {
             textBuffer.setLength(0);
             textBuffer.append(playerRank);
             textBuffer.append("/");
-            textBuffer.append(MAX_RACERS + 1);
+            textBuffer.append(racerCount + 1);
             hudText = textBuffer.toString();
             g.drawString(hudText, 170, 1, 0x18);
         }
@@ -920,7 +920,7 @@ public final class RaceScreen {
         // minimap with a marker for every car
         g.drawImage(minimapImages[game.trackIndex], 120, 25, 0x14);
         int horizaccent, horizontalSkew;
-        for (int i = 0; i < MAX_RACERS; i++) {
+        for (int i = 0; i < racerCount; i++) {
             horizaccent = 120 + (minimapImages[game.trackIndex].getWidth() - sectorTable[carData[i][9]][1]) - 3;
             horizontalSkew = 25 + (sectorTable[carData[i][9]][2] - 3);
             g.setClip(horizaccent, horizontalSkew, 7, 6);

@@ -238,7 +238,7 @@ public final class ScreenRenderer {
         graphics.setClip(0, 46, this.screenWidth, 128);
         graphics.clipRect(0, 46, this.screenWidth, 128);
         for (int carIndex = 0; carIndex < RaceScreen.rankOrder.length; carIndex++) {
-            if (RaceScreen.rankOrder[carIndex] == RaceScreen.MAX_RACERS) {
+            if (RaceScreen.rankOrder[carIndex] == RaceScreen.racerCount) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(new StringBuffer().append(carIndex + 1).append(". ").append(KeyboardLayout.typedName).toString(), 5, 48 + this.scrollOffset + (16 * carIndex), 20);
             } else {
@@ -276,7 +276,7 @@ public final class ScreenRenderer {
         graphics.setClip(0, 46, this.screenWidth, 128);
         graphics.clipRect(0, 46, this.screenWidth, 128);
         for (int carIndex = 0; carIndex < RaceScreen.rankOrder.length; carIndex++) {
-            if (RaceScreen.rankOrder[carIndex] == RaceScreen.MAX_RACERS) {
+            if (RaceScreen.rankOrder[carIndex] == RaceScreen.racerCount) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(new StringBuffer().append(carIndex + 1).append(". ").append(KeyboardLayout.typedName).toString(), 2, 48 + this.scrollOffset + (16 * carIndex), 20);
             } else {
@@ -315,7 +315,7 @@ public final class ScreenRenderer {
         graphics.setClip(0, 46, this.screenWidth, 128);
         graphics.clipRect(0, 46, this.screenWidth, 128);
         int competitorIndex = 0;
-        for (int carIndex = 0; carIndex < RaceScreen.MAX_RACERS + 1; carIndex++) {
+        for (int carIndex = 0; carIndex < RaceScreen.racerCount + 1; carIndex++) {
             if (this.owner.gameState.playerIndex == carIndex) {
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(new StringBuffer().append("").append(carIndex + 1).append(". ").append(KeyboardLayout.typedName).toString(), 10, 48 + this.scrollOffset + (16 * carIndex), 20);

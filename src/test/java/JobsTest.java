@@ -58,7 +58,7 @@ public class JobsTest {
         phone.expect(811);
         phone.keys(SELECT);
         phone.expect(10);
-        assertEquals(9, phone.get("RaceScreen.MAX_RACERS"));
+        assertEquals(9, phone.get("RaceScreen.racerCount"));
         phone.finishRace();
         if ((Integer) phone.get("canvas.gameState.trackIndex") == 0) {
             phone.expect(100);
@@ -101,7 +101,7 @@ public class JobsTest {
         phone.keys(SELECT);
         phone.expect(10);
         phone.driveOffAtGreen();
-        assertEquals(9, phone.get("RaceScreen.MAX_RACERS"));
+        assertEquals(9, phone.get("RaceScreen.racerCount"));
         assertEquals(((int[]) phone.get("RaceScreen.minimapOffsets"))[1], phone.get("RaceScreen.loopLength"));
         assertTrue((Integer) phone.get("RaceScreen.speed") > 0);
         phone.finishRace();
@@ -134,7 +134,7 @@ public class JobsTest {
         assertEquals(false, phone.get("RaceScreen.active"));
         phone.keys(DOWN, SELECT);
         phone.expect(10);
-        assertEquals(0, phone.get("RaceScreen.MAX_RACERS"));
+        assertEquals(0, phone.get("RaceScreen.racerCount"));
         phone.set("RaceScreen.lapCount", 5);
         phone.crossTheLine();
         assertEquals(6, phone.get("RaceScreen.lapCount"));
@@ -157,7 +157,7 @@ public class JobsTest {
         phone.keys(SELECT);
         phone.expect(10);
         assertEquals((byte) 40, phone.get("canvas.gameState.gameType"));
-        assertEquals(0, phone.get("RaceScreen.MAX_RACERS"));
+        assertEquals(0, phone.get("RaceScreen.racerCount"));
         phone.finishRace();
         phone.expect(100);
         typeNameAndConfirm();
@@ -170,7 +170,7 @@ public class JobsTest {
         phone.keys(SELECT);
         phone.expect(10);
         assertEquals((byte) 42, phone.get("canvas.gameState.gameType"));
-        assertEquals(9, phone.get("RaceScreen.MAX_RACERS"));
+        assertEquals(9, phone.get("RaceScreen.racerCount"));
         phone.finishRace();
         phone.expect(100);
         phone.keys(SELECT);
