@@ -8,7 +8,7 @@ public final class RaceScreen {
     public Game game;
 
     public static int racerCount = 9;
-    public static int MAX_OPPONENTS = 9;
+    public static int roadsideCount = 9;
     public static Random random = new Random();
     public static int bgOffset = 0;
 
@@ -16,7 +16,7 @@ public final class RaceScreen {
 
     public static Image[][] opponentImages = new Image[2][5];
 
-    public static Image[] distantCarImages = new Image[5];
+    public static Image[] bannerImages = new Image[5];
 
     public static Image[] smokeImages = new Image[3];
     public static Image[] minimapImages = new Image[6];
@@ -227,11 +227,11 @@ public final class RaceScreen {
                     {0, 0, 0}, {0, 0, 0},
                     {0, 0, 0}, {0, 0, 0}};
     // z position and horizontal offset of each roadside object
-    public static int[][] opponentData = {{8 * trackLength / 9, 64225280}, {7 * trackLength / 9, -64225280},
+    public static int[][] roadsideObjects = {{8 * trackLength / 9, 64225280}, {7 * trackLength / 9, -64225280},
             {6 * trackLength / 9, 64225280}, {5 * trackLength / 9, -64225280}, {4 * trackLength / 9, 64225280},
             {3 * trackLength / 9, -64225280}, {2 * trackLength / 9, 64225280}, {1 * trackLength / 9, -64225280},
             {0 * trackLength / 9, 64225280}, {0, 0}};
-    public static int[][] opponentDataInit = {{8 * trackLength / 9, 64225280}, {7 * trackLength / 9, -64225280},
+    public static int[][] roadsideObjectsInit = {{8 * trackLength / 9, 64225280}, {7 * trackLength / 9, -64225280},
             {6 * trackLength / 9, 64225280}, {5 * trackLength / 9, -64225280}, {4 * trackLength / 9, 64225280},
             {3 * trackLength / 9, -64225280}, {2 * trackLength / 9, 64225280}, {1 * trackLength / 9, -64225280},
             {0 * trackLength / 9, 64225280}, {0, 0}};
@@ -331,9 +331,9 @@ public final class RaceScreen {
             carData[tempA][8] = 1;
         }
 
-        for (a = 0; a < opponentData.length; a++) {
-            for (x = 0; x < opponentData[a].length; x++) {
-                opponentData[a][x] = opponentDataInit[a][x];
+        for (a = 0; a < roadsideObjects.length; a++) {
+            for (x = 0; x < roadsideObjects[a].length; x++) {
+                roadsideObjects[a][x] = roadsideObjectsInit[a][x];
             }
         }
         finished = false;
@@ -608,13 +608,13 @@ public final class RaceScreen {
         if (!game.raceOver) {
             playerRank = 1;
         }
-        for (int i = 0; i < MAX_OPPONENTS; i++) {
+        for (int i = 0; i < roadsideCount; i++) {
             int rel;
-            if ((rel = opponentData[i][0] - distance) < 0 && rel > -trackLength) {
-                opponentData[i][0] = distance + trackLength + rel;
+            if ((rel = roadsideObjects[i][0] - distance) < 0 && rel > -trackLength) {
+                roadsideObjects[i][0] = distance + trackLength + rel;
             }
-            if (opponentData[i][0] > loopLength) {
-                opponentData[i][0] -= loopLength;
+            if (roadsideObjects[i][0] > loopLength) {
+                roadsideObjects[i][0] -= loopLength;
             }
         }
         for (int i = 0; i < racerCount; i++) {
@@ -779,13 +779,13 @@ public final class RaceScreen {
         }
 
         // roadside objects
-        for (size = 0; size < MAX_OPPONENTS; size++) {
+        for (size = 0; size < roadsideCount; size++) {
             int caret;
-            if ((caret = (opponentData[size][0] - distance)) > 0 && caret < trackLength) {
+            if ((caret = (roadsideObjects[size][0] - distance)) > 0 && caret < trackLength) {
                 int roadEnd = centY + 27525120 / (caret + 1);
                 if (roadEnd < 204) {
                     int horizontalSkew = 82
-                            + (opponentData[size][1] / (caret + 1))
+                            + (roadsideObjects[size][1] / (caret + 1))
                             + ((curveFactor * perspectiveTable[roadEnd - centY]) >> 20);
                     int carAccent;
                     if (caret > 1638400) {
@@ -799,7 +799,7 @@ public final class RaceScreen {
                     } else {
                         carAccent = 0;
                     }
-                    g.drawImage(distantCarImages[carAccent], horizontalSkew, roadEnd, 0x21);
+                    g.drawImage(bannerImages[carAccent], horizontalSkew, roadEnd, 0x21);
                 }
             }
         }

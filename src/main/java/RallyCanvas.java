@@ -201,11 +201,11 @@ public final class RallyCanvas extends Canvas {
         break;
 
       case 6:
-        RaceScreen.distantCarImages[0] = Image.createImage("/banner0.png");
-        RaceScreen.distantCarImages[1] = Image.createImage("/banner1.png");
-        RaceScreen.distantCarImages[2] = Image.createImage("/banner2.png");
-        RaceScreen.distantCarImages[3] = Image.createImage("/banner3.png");
-        RaceScreen.distantCarImages[4] = Image.createImage("/banner4.png");
+        RaceScreen.bannerImages[0] = Image.createImage("/banner0.png");
+        RaceScreen.bannerImages[1] = Image.createImage("/banner1.png");
+        RaceScreen.bannerImages[2] = Image.createImage("/banner2.png");
+        RaceScreen.bannerImages[3] = Image.createImage("/banner3.png");
+        RaceScreen.bannerImages[4] = Image.createImage("/banner4.png");
         Image.createImage("/panel.png");
         loadStep++;
         break;

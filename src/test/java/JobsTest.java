@@ -74,7 +74,7 @@ public class JobsTest {
         phone = Phone.newInstall();
         assertEquals(7, phone.get("canvas.loadStep"));
         assertNotNull(phone.get("canvas.menuScreen.splashImage"));
-        assertNotNull(phone.get("RaceScreen.distantCarImages[4]"));
+        assertNotNull(phone.get("RaceScreen.bannerImages[4]"));
         phone.keys(DOWN, SELECT);
         assertEquals(false, phone.get("canvas.gameState.soundOn"));
         phone.expect(1);
