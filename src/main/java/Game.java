@@ -304,7 +304,7 @@ public final class Game
         playerIndex = RaceScreen.racerCount;
     }
 
-    public final void setGameType(byte type)
+    public final void startRace(byte type)
     {
         resetRequested = true;
         raceOver = false;
@@ -377,7 +377,7 @@ public final class Game
         playerIndex = RaceScreen.racerCount;
     }
 
-    public final String getExtraData()
+    public final String encodeOpponentScores()
     {
         String data = ",";
         for(int i = 0; i < RaceScreen.racerCount; i++)

@@ -684,7 +684,7 @@ public final class RallyCanvas extends Canvas {
           gameState.inProgress = true;
           if (gameState.gameType == 32) {
             playerName = KeyboardLayout.typedName;
-            saveData = (new StringBuffer()).append("").append(gameState.trackIndex).append("#").append(playerName).append("@").append(gameState.score).append(gameState.getExtraData()).toString();
+            saveData = (new StringBuffer()).append("").append(gameState.trackIndex).append("#").append(playerName).append("@").append(gameState.score).append(gameState.encodeOpponentScores()).toString();
             System.out.println((new StringBuffer()).append("48 temp1 = ").append(saveData).toString());
             SaveStore.saveGame(saveData);
           }
@@ -1431,12 +1431,12 @@ public final class RallyCanvas extends Canvas {
         case 811:
           if (gameState.gameType == 34) {
             System.out.println("QUALIF OK");
-            gameState.setGameType((byte) 32);
+            gameState.startRace((byte) 32);
             System.gc();
             loadStep = 0;
             state = 75;
           } else if (gameState.gameType == 40) {
-            gameState.setGameType((byte) 42);
+            gameState.startRace((byte) 42);
             System.gc();
             loadStep = 0;
             state = 75;
@@ -1445,9 +1445,9 @@ public final class RallyCanvas extends Canvas {
 
         case 810:
           if (42 == gameState.gameType)
-            gameState.setGameType((byte) 40);
+            gameState.startRace((byte) 40);
           if (32 == gameState.gameType)
-            gameState.setGameType((byte) 34);
+            gameState.startRace((byte) 34);
           System.gc();
           loadStep = 0;
           state = 75;
@@ -1456,7 +1456,7 @@ public final class RallyCanvas extends Canvas {
         case 801:
           if (20 == gameState.gameType) {
             loadKeys();
-            gameState.setGameType((byte) 20);
+            gameState.startRace((byte) 20);
             System.gc();
             loadStep = 0;
             state = 75;
@@ -1499,7 +1499,7 @@ public final class RallyCanvas extends Canvas {
             RaceScreen.maxSpeed = 142866 - ((RaceScreen.bodyWidth + RaceScreen.bodyHeight >> 1) - 20) * 983;
             System.out.println((new StringBuffer()).append("type:").append(gameState.gameType).toString());
             if (50 == gameState.gameType) {
-              gameState.setGameType((byte) 50);
+              gameState.startRace((byte) 50);
               System.gc();
               loadStep = 0;
               state = 75;
@@ -1664,7 +1664,7 @@ public final class RallyCanvas extends Canvas {
         gameState.pauseTime = System.currentTimeMillis();
         if (gameState.gameType == 32) {
           playerName = KeyboardLayout.typedName;
-          String temp = (new StringBuffer()).append("").append(gameState.trackIndex).append("#").append(playerName).append("@").append(gameState.score).append(gameState.getExtraData()).toString();
+          String temp = (new StringBuffer()).append("").append(gameState.trackIndex).append("#").append(playerName).append("@").append(gameState.score).append(gameState.encodeOpponentScores()).toString();
           System.out.println((new StringBuffer()).append("hide notify = ").append(temp).toString());
           SaveStore.saveGame(temp);
         }

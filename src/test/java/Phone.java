@@ -210,7 +210,7 @@ public class Phone {
         }
     }
 
-    /** Calls a public method of the game's: call("ScoreTable.add", 50, "AB"), call("canvas.gameState.getExtraData"). */
+    /** Calls a public method of the game's: call("ScoreTable.add", 50, "AB"), call("canvas.gameState.encodeOpponentScores"). */
     Object call(String path, Object... args) {
         int dot = path.lastIndexOf('.');
         String owner = path.substring(0, dot);

@@ -122,7 +122,7 @@ public class RulesTest {
         assertEquals("ZED", phone.get("KeyboardLayout.typedName"));
         assertEquals(57, phone.get("canvas.gameState.score"));
         assertEquals(7, phone.get("RaceScreen.racers[6].value"));
-        assertEquals(",1,2,3,4,5,6,7,8,9,", phone.call("canvas.gameState.getExtraData"));
+        assertEquals(",1,2,3,4,5,6,7,8,9,", phone.call("canvas.gameState.encodeOpponentScores"));
         assertEquals(75, phone.get("canvas.state"));
         assertEquals((byte) 32, phone.get("canvas.gameState.gameType"));
     }
