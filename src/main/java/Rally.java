@@ -18,7 +18,7 @@ public final class Rally extends MIDlet
         display = Display.getDisplay(this);
     }
 
-    public final void CreateGameCanvas()
+    public final void createGameCanvas()
     {
         canvas = new RallyCanvas(this);
         timer = new Timer();
@@ -105,7 +105,7 @@ public final class Rally extends MIDlet
             RaceScreen.eventQueue.addElement(new Integer(0));
             RaceScreen.eventQueue.addElement(new Integer(0));
             RaceScreen.eventQueue.addElement(new Integer(0));
-            CreateGameCanvas();
+            createGameCanvas();
         }
         display.setCurrent(canvas);
     }
@@ -116,23 +116,19 @@ public final class Rally extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
-        Object carType = null;
-        Object GsoundPlay = null;
-        String spl = "";
-        String GisAuto = "";
+        String sound = "";
+        String autoAccel = "";
         if(canvas.gameState.soundOn)
-             spl = ScreenRenderer.strings[28];
+             sound = ScreenRenderer.strings[28];
         else
-             spl = ScreenRenderer.strings[29];
+             sound = ScreenRenderer.strings[29];
 
         if(canvas.gameState.autoAccel)
-             GisAuto = ScreenRenderer.strings[28];
+             autoAccel = ScreenRenderer.strings[28];
         else
-            GisAuto = ScreenRenderer.strings[29];
+            autoAccel = ScreenRenderer.strings[29];
 
-        String sbw = String.valueOf(RaceScreen.bodyWidth);
-        String sbh = String.valueOf(RaceScreen.bodyHeight);
-        String s = (new StringBuffer(String.valueOf(canvas.carName))).append("*").append(spl).append(":").append(GisAuto).append("#").append(sbw).append("!").append(sbh).toString();
+        String s = (new StringBuffer(String.valueOf(canvas.carName))).append("*").append(sound).append(":").append(autoAccel).append("#").append(RaceScreen.bodyWidth).append("!").append(RaceScreen.bodyHeight).toString();
         SettingsStore.saveSettings(s);
         LanguageSettings.setLanguage(canvas.menuScreen.languageCode);
         System.out.println((new StringBuffer("destroying & Saving Setting [")).append(s).append("]").toString());
@@ -149,7 +145,7 @@ public final class Rally extends MIDlet
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        if(command.getCommandType() == 7)
+        if(command.getCommandType() == Command.EXIT)
             destroyApp(true);
     }
 }
