@@ -915,7 +915,6 @@ public final class RaceScreen {
         }
 
         hudText = null;
-        int arrow = 0;
 
         // minimap with a marker for every car
         g.drawImage(minimapImages[game.trackIndex], 120, 25, 0x14);

@@ -19,7 +19,6 @@ public final class RallyCanvas extends Canvas {
   public Rally midlet;
   public int keyLocked = 0;
   public int loadFrames = 0;
-  public RallyCanvas self;
   public int savedLeftKey;
   public int savedRightKey;
   public int savedFireKey;
@@ -64,7 +63,6 @@ public final class RallyCanvas extends Canvas {
     } catch (Exception e) {
       System.out.println((new StringBuffer()).append("jkewhrkewjhr").append(e).toString());
     }
-    self = this;
     if (!isDoubleBuffered())
       backBuffer = Image.createImage(screenWidth, screenHeight);
   }
@@ -228,13 +226,13 @@ public final class RallyCanvas extends Canvas {
     try {
       switch (loadStep) {
       case 0:
-        System.out.println((new StringBuffer()).append("LOADIO!").append(gameState.trackIndex - 0).toString());
-        RaceScreen.loopLength = RaceScreen.minimapOffsets[gameState.trackIndex - 0];
-        RaceScreen.skyColor = RaceScreen.skyColors[gameState.trackIndex - 0][0];
-        RaceScreen.roadLight = RaceScreen.skyColors[gameState.trackIndex - 0][1];
-        RaceScreen.roadDark = RaceScreen.skyColors[gameState.trackIndex - 0][2];
-        RaceScreen.roadSegments = RaceScreen.trackSegments[gameState.trackIndex - 0];
-        RaceScreen.sectorTable = RaceScreen.curveTables[gameState.trackIndex - 0];
+        System.out.println((new StringBuffer()).append("LOADIO!").append(gameState.trackIndex).toString());
+        RaceScreen.loopLength = RaceScreen.minimapOffsets[gameState.trackIndex];
+        RaceScreen.skyColor = RaceScreen.skyColors[gameState.trackIndex][0];
+        RaceScreen.roadLight = RaceScreen.skyColors[gameState.trackIndex][1];
+        RaceScreen.roadDark = RaceScreen.skyColors[gameState.trackIndex][2];
+        RaceScreen.roadSegments = RaceScreen.trackSegments[gameState.trackIndex];
+        RaceScreen.sectorTable = RaceScreen.curveTables[gameState.trackIndex];
         loadStep++;
         break;
 
@@ -321,8 +319,8 @@ public final class RallyCanvas extends Canvas {
       case 4:
         if (menuScreen.textLines == null) {
           menuScreen.textLines = new String[2 + menuScreen.countLines("about")];
-          menuScreen.textLines[0] = self.midlet.getAppProperty("MIDlet-Name");
-          menuScreen.textLines[1] = self.midlet.getAppProperty("MIDlet-Version");
+          menuScreen.textLines[0] = midlet.getAppProperty("MIDlet-Name");
+          menuScreen.textLines[1] = midlet.getAppProperty("MIDlet-Version");
           menuScreen.loadTextLines("about", menuScreen.textLines, 2);
         }
         menuScreen.drawListScreen(g, ScreenRenderer.strings[8], menuScreen.textLines);
@@ -344,7 +342,7 @@ public final class RallyCanvas extends Canvas {
           ScreenRenderer.strings[16], ScreenRenderer.strings[68], ScreenRenderer.strings[2]
         };
         menuItems4[1] = (new StringBuffer()).append(ScreenRenderer.strings[15]).append(gameState.soundOn ? ScreenRenderer.strings[28] : ScreenRenderer.strings[29]).toString();
-        menuItems4[4] = (new StringBuffer()).append(ScreenRenderer.strings[16]).append(self.carName).toString();
+        menuItems4[4] = (new StringBuffer()).append(ScreenRenderer.strings[16]).append(carName).toString();
         menuItems4[5] = gameState.autoAccel ? ScreenRenderer.strings[90] : ScreenRenderer.strings[91];
         menuScreen.drawMenuItems(g, menuItems4);
         break;
@@ -387,7 +385,6 @@ public final class RallyCanvas extends Canvas {
           System.out.println((new StringBuffer()).append("loader 1 error = ").append(e).toString());
           e.printStackTrace();
         }
-        if (state == 10);
         break;
 
       case 80:
@@ -467,7 +464,7 @@ public final class RallyCanvas extends Canvas {
   }
 
   public final void keyPressed(int keyCode) {
-    if (state != 0xc8) {
+    if (state != 200) {
       if (state != 10) {
         if (keyCode == fireKeyCode || -5 == keyCode || keyCode == '5')
           gameState.fireHeld = true;
@@ -604,7 +601,7 @@ public final class RallyCanvas extends Canvas {
   }
 
   public final void keyReleased(int keyCode) {
-    if (state != 0xc8) {
+    if (state != 200) {
       if (state != 10) {
         if (keyCode == fireKeyCode || -5 == keyCode || keyCode == '5')
           gameState.fireHeld = false;
@@ -942,7 +939,7 @@ public final class RallyCanvas extends Canvas {
 
         case 2:
           int maxIndex = 5;
-          if (gameState.inProgress == true || saveData != "" && saveData != null)
+          if (gameState.inProgress || saveData != "" && saveData != null)
             maxIndex = 6;
           if (menuScreen.selected > 0)
             menuScreen.selected--;
@@ -1046,7 +1043,7 @@ public final class RallyCanvas extends Canvas {
 
         case 2:
           int maxIndex = 5;
-          if (gameState.inProgress == true || saveData != "" && saveData != null)
+          if (gameState.inProgress || saveData != "" && saveData != null)
             maxIndex = 6;
           if (menuScreen.selected < maxIndex)
             menuScreen.selected++;
@@ -1143,7 +1140,7 @@ public final class RallyCanvas extends Canvas {
           break;
 
         case 2:
-          if (gameState.inProgress == true || saveData != "" && saveData != null) {
+          if (gameState.inProgress || saveData != "" && saveData != null) {
             menuScreen.unusedCounter = menuScreen.selected;
             switch (menuScreen.selected) {
             default:
@@ -1559,9 +1556,9 @@ public final class RallyCanvas extends Canvas {
           break;
 
         case 100:
-          boolean flag = KeyboardLayout.handleKey(4);
+          boolean confirmed = KeyboardLayout.handleKey(4);
           try {
-            if (flag) {
+            if (confirmed) {
               if (gameState.gameType == 32) {
                 playerName = KeyboardLayout.typedName;
                 menuScreen.scrollOffset = 0;

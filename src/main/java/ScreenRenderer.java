@@ -36,8 +36,6 @@ public final class ScreenRenderer {
     public int animFrame;
 
     public ScreenRenderer(RallyCanvas canvas) {
-        int[] display = {0, 88, 176, 264};
-        int[] offsets = {0, 44, 88, 132, 176, 220};
         this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         animFrame = 0;
