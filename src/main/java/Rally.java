@@ -91,10 +91,10 @@ public final class Rally extends MIDlet
                     }
             }
         }
-        canvas.menuScreen.state = canvas.menuScreen.loadTextLines("texts", ScreenRenderer.strings, 0);
+        canvas.menuScreen.stringCount = canvas.menuScreen.loadTextLines("texts", ScreenRenderer.strings, 0);
         // the saved car is matched by its name, so the settings are read again once the texts are there
         canvas.gameState = new Game(canvas);
-        System.out.println((new StringBuffer("No. of strings : ")).append(canvas.menuScreen.state).toString());
+        System.out.println((new StringBuffer("No. of strings : ")).append(canvas.menuScreen.stringCount).toString());
     }
 
     public final void startApp()

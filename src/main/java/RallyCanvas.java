@@ -35,8 +35,8 @@ public final class RallyCanvas extends Canvas {
     "Britain", "China", "France", "Germany", "Spain", "Australia"
   };
   public int loadStep = 0;
-  public int maxMenuItems = 7;
-  public int lapCount = 3;
+  public int lastImageLoadStep = 7;
+  public int trackLoadSteps = 3;
   public int finishFrame = 0;
   public String playerName = "player";
 
@@ -150,7 +150,7 @@ public final class RallyCanvas extends Canvas {
     try {
       switch (loadStep) {
       case 0:
-        menuScreen.mapImage = Image.createImage("/k.png");
+        menuScreen.keyboardImage = Image.createImage("/k.png");
         menuScreen.headerImage = Image.createImage("/ts.png");
         RaceScreen.minimapImages[0] = Image.createImage("/0.png");
         RaceScreen.minimapImages[1] = Image.createImage("/1.png");
@@ -209,9 +209,9 @@ public final class RallyCanvas extends Canvas {
         break;
 
       case 7:
-        menuScreen.iconOne = Image.createImage("/sunny.png");
-        menuScreen.iconTwo = Image.createImage("/cloudy.png");
-        menuScreen.iconThree = menuScreen.iconTwo;
+        menuScreen.sunnyIcon = Image.createImage("/sunny.png");
+        menuScreen.nightIcon = Image.createImage("/cloudy.png");
+        menuScreen.snowIcon = menuScreen.nightIcon;
         menuScreen.splashImage = Image.createImage("/t.png");
         state = 808;
         break;
@@ -222,7 +222,7 @@ public final class RallyCanvas extends Canvas {
   }
 
   // Loads the selected track's data one step per frame, then starts the race.
-  private void loadTrackData2() {
+  private void loadTrackData() {
     try {
       switch (loadStep) {
       case 0:
@@ -309,11 +309,11 @@ public final class RallyCanvas extends Canvas {
         break;
 
       case 3:
-        if (menuScreen.titles == null) {
-          menuScreen.titles = new String[50];
-          menuScreen.loadTextLines("help", menuScreen.titles, 0);
+        if (menuScreen.helpLines == null) {
+          menuScreen.helpLines = new String[50];
+          menuScreen.loadTextLines("help", menuScreen.helpLines, 0);
         }
-        menuScreen.drawListScreen(g, ScreenRenderer.strings[5], menuScreen.titles);
+        menuScreen.drawListScreen(g, ScreenRenderer.strings[5], menuScreen.helpLines);
         break;
 
       case 4:
@@ -379,7 +379,7 @@ public final class RallyCanvas extends Canvas {
 
       case 75:
         try {
-          loadTrackData2();
+          loadTrackData();
           menuScreen.drawLoading(g);
         } catch (Exception e) {
           System.out.println((new StringBuffer()).append("loader 1 error = ").append(e).toString());
@@ -1075,9 +1075,9 @@ public final class RallyCanvas extends Canvas {
           break;
 
         case 3:
-          if (menuScreen.selectedRow < menuScreen.titles.length - 7)
+          if (menuScreen.selectedRow < menuScreen.helpLines.length - 7)
             menuScreen.selectedRow++;
-          if (scrollOffset < menuScreen.titles.length - 7) {
+          if (scrollOffset < menuScreen.helpLines.length - 7) {
             menuScreen.scrollOffset -= 8;
             scrollOffset++;
           }
@@ -1114,7 +1114,7 @@ public final class RallyCanvas extends Canvas {
           String name = menuScreen.languageNames[menuScreen.selected];
           if (menuScreen.languageCode != name.substring(name.indexOf(',') + 1, name.length())) {
             menuScreen.languageCode = name.substring(name.indexOf(',') + 1, name.length());
-            menuScreen.state = menuScreen.loadTextLines("texts", ScreenRenderer.strings, 0);
+            menuScreen.stringCount = menuScreen.loadTextLines("texts", ScreenRenderer.strings, 0);
           }
           state = 15;
           break;
@@ -1141,14 +1141,14 @@ public final class RallyCanvas extends Canvas {
 
         case 2:
           if (gameState.inProgress || saveData != "" && saveData != null) {
-            menuScreen.unusedCounter = menuScreen.selected;
+            menuScreen.savedSelection = menuScreen.selected;
             switch (menuScreen.selected) {
             default:
               break;
 
             case 1:
               if (gameState.inProgress) {
-                menuScreen.unusedCounter = menuScreen.selected;
+                menuScreen.savedSelection = menuScreen.selected;
                 state = 10;
                 gameState.inProgress = false;
                 gameState.resetRequested = true;
@@ -1161,7 +1161,7 @@ public final class RallyCanvas extends Canvas {
                   saveData = SaveStore.loadGame();
                   System.out.println((new StringBuffer()).append(" getting game from rms ").append(saveData).toString());
                 } catch (Exception e) {
-                  menuScreen.unusedCounter = menuScreen.selected;
+                  menuScreen.savedSelection = menuScreen.selected;
                   System.out.println(e);
                 }
                 if (saveData != null && !saveData.equals("")) {
@@ -1175,7 +1175,7 @@ public final class RallyCanvas extends Canvas {
               break;
 
             case 0:
-              menuScreen.unusedCounter = menuScreen.selected;
+              menuScreen.savedSelection = menuScreen.selected;
               menuScreen.selected = 0;
               state = 31;
               break;
@@ -1209,7 +1209,7 @@ public final class RallyCanvas extends Canvas {
               break;
             }
           } else {
-            menuScreen.unusedCounter = menuScreen.selected;
+            menuScreen.savedSelection = menuScreen.selected;
             switch (menuScreen.selected) {
             case 0:
               menuScreen.selected = 0;
@@ -1534,15 +1534,15 @@ public final class RallyCanvas extends Canvas {
             state = 2;
             break;
           }
-          menuScreen.selected = menuScreen.unusedCounter;
+          menuScreen.selected = menuScreen.savedSelection;
           break;
 
         case 3:
-          menuScreen.titles = null;
+          menuScreen.helpLines = null;
           menuScreen.scrollOffset = 0;
           menuScreen.selectedRow = 0;
           scrollOffset = 0;
-          menuScreen.selected = menuScreen.unusedCounter;
+          menuScreen.selected = menuScreen.savedSelection;
           state = 2;
           break;
 
@@ -1551,7 +1551,7 @@ public final class RallyCanvas extends Canvas {
           menuScreen.scrollOffset = 0;
           menuScreen.selectedRow = 0;
           scrollOffset = 0;
-          menuScreen.selected = menuScreen.unusedCounter;
+          menuScreen.selected = menuScreen.savedSelection;
           state = 2;
           break;
 
@@ -1590,13 +1590,13 @@ public final class RallyCanvas extends Canvas {
           state = 2;
           scrollOffset = 0;
           menuScreen.selectedRow = 0;
-          menuScreen.selected = menuScreen.unusedCounter;
+          menuScreen.selected = menuScreen.savedSelection;
           KeyboardLayout.cursorRow = 0;
           KeyboardLayout.cursorColumn = 0;
           break;
 
         case 6:
-          menuScreen.selected = menuScreen.unusedCounter;
+          menuScreen.selected = menuScreen.savedSelection;
           state = 2;
           break;
 

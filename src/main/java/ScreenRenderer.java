@@ -11,25 +11,25 @@ public final class ScreenRenderer {
     private int screenWidth;
     private int screenHeight;
     public int selected;
-    public int unusedCounter = 0;
+    public int savedSelection = 0;
     public RallyCanvas owner;
     public Image logoImage;
     public Image dbLogoImage;
     public Image splashImage;
     public Image headerImage;
-    public Image iconOne;
-    public Image iconTwo;
-    public Image iconThree;
-    public Image mapImage;
+    public Image sunnyIcon;
+    public Image nightIcon;
+    public Image snowIcon;
+    public Image keyboardImage;
     public int scrollOffset = 0;
-    public String[] titles;
+    public String[] helpLines;
     public String[] textLines;
     public int selectedRow = 0;
     public String languageCode;
     public String[] languageNames;
     public byte languageCount = 1;
     public static String[] strings = new String[400];
-    public int state;
+    public int stringCount;
     public boolean showHint = false;
     public final Font boldFont;
     public final Font plainFont;
@@ -177,11 +177,11 @@ public final class ScreenRenderer {
         int imageY = labelY;
         graphics.setFont(this.boldFont);
         if (RaceScreen.label.equals(ScreenRenderer.strings[96])) {
-            graphics.drawImage(this.iconOne, this.screenWidth / 2, imageY + 25, 17);
+            graphics.drawImage(this.sunnyIcon, this.screenWidth / 2, imageY + 25, 17);
         } else if (RaceScreen.label.equals(ScreenRenderer.strings[95])) {
-            graphics.drawImage(this.iconTwo, this.screenWidth / 2, imageY + 25, 17);
+            graphics.drawImage(this.nightIcon, this.screenWidth / 2, imageY + 25, 17);
         } else if (RaceScreen.label.equals(ScreenRenderer.strings[97])) {
-            graphics.drawImage(this.iconThree, this.screenWidth / 2, imageY + 25, 17);
+            graphics.drawImage(this.snowIcon, this.screenWidth / 2, imageY + 25, 17);
         }
         if (showArrows) {
             graphics.drawString(new StringBuffer().append("< ").append(RaceScreen.label).append(" >").toString(), this.screenWidth / 2, labelY, 17);
@@ -437,7 +437,7 @@ public final class ScreenRenderer {
         graphics.setFont(this.owner.gameState.titleFont);
 
         graphics.drawString(this.owner.countryNames[this.owner.gameState.trackIndex], this.screenWidth / 2, 79, 17);
-        graphics.fillRect(20, 110, ((this.screenWidth - 40) / this.owner.lapCount) * this.owner.loadStep, 20);
+        graphics.fillRect(20, 110, ((this.screenWidth - 40) / this.owner.trackLoadSteps) * this.owner.loadStep, 20);
         graphics.setColor(252, 255, 0);
         graphics.drawRect(20, 110, this.screenWidth - 40, 20);
         graphics.setColor(0, 0, 255);
@@ -448,7 +448,7 @@ public final class ScreenRenderer {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(229, 101, 0);
-        graphics.fillRect(46, 130, (84 / (owner.maxMenuItems + 1)) * this.owner.loadStep, 6);
+        graphics.fillRect(46, 130, (84 / (owner.lastImageLoadStep + 1)) * this.owner.loadStep, 6);
         if (dbLogoImage != null) {
             graphics.drawImage(dbLogoImage, this.screenWidth >> 1, 74, 17);
         } else {
@@ -663,7 +663,7 @@ public final class ScreenRenderer {
                 }
             }
         }
-        graphics.drawImage(this.mapImage, 130, y + 48, 36);
+        graphics.drawImage(this.keyboardImage, 130, y + 48, 36);
         y += 2;
         graphics.setColor(0, 0, 255);
         graphics.drawRect(18 + (KeyboardLayout.cursorColumn * 14), y + (KeyboardLayout.cursorRow * 15), 14, 15);
@@ -743,10 +743,10 @@ public final class ScreenRenderer {
         }
     }
 
-    public final int countLines(String langCode) {
+    public final int countLines(String fileName) {
         int lineCount = 0;
         try {
-            InputStream langStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(langCode).append(".").append(this.languageCode).append(".txt").toString());
+            InputStream langStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).append(".").append(this.languageCode).append(".txt").toString());
             DataInputStream dataStream = new DataInputStream(langStream);
             String langText = "";
             byte[] buffer = new byte[3000];
@@ -777,10 +777,10 @@ public final class ScreenRenderer {
         return lineCount;
     }
 
-    public final int loadTextLines(String langCode, String[] lines, int offset) {
+    public final int loadTextLines(String fileName, String[] lines, int offset) {
         int index = offset;
         try {
-            InputStream langStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(langCode).append(".").append(this.languageCode).append(".txt").toString());
+            InputStream langStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).append(".").append(this.languageCode).append(".txt").toString());
             DataInputStream dataStream = new DataInputStream(langStream);
             String langText = "";
             byte[] buffer = new byte[4000];
@@ -807,7 +807,7 @@ public final class ScreenRenderer {
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            System.out.println(new StringBuffer().append(ioe).append(" ").append(langCode).toString());
+            System.out.println(new StringBuffer().append(ioe).append(" ").append(fileName).toString());
         }
         return index;
     }

@@ -260,7 +260,7 @@ public class JobsTest {
         phone = Phone.atMainMenu();
         phone.keys(DOWN, SELECT);
         phone.expect(3);
-        phone.waitFor("canvas.menuScreen.titles[0]", "RALLY");
+        phone.waitFor("canvas.menuScreen.helpLines[0]", "RALLY");
         phone.keys(DOWN, DOWN, UP);
         assertEquals(-8, phone.get("canvas.menuScreen.scrollOffset"));
         phone.keys(SELECT);
