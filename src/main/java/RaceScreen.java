@@ -289,7 +289,7 @@ public final class RaceScreen {
             }
             for (int k = 0; k < carData[i].length; k++) {
                 if (k == 1) {
-                    carData[i][k] = initialCarData[i][k] + game.canvas.carValue;
+                    carData[i][k] = initialCarData[i][k] + game.canvas.rivalBaseSpeed;
                 } else {
                     carData[i][k] = initialCarData[i][k];
                 }
@@ -311,7 +311,7 @@ public final class RaceScreen {
         carY = 197;
         nextCheckpoint = 0;
         maxSpeed = 124519;
-        lateralFactor = game.canvas.carSpeed;
+        lateralFactor = game.canvas.lateralFactor;
 
         int a, tempA, x;
 
@@ -579,7 +579,7 @@ public final class RaceScreen {
             if (speed > speedThreshold) {
                 speed -= speedStep;
             }
-            maxSpeed -= game.canvas.carCost;
+            maxSpeed -= game.canvas.hitSpeedLoss;
             if (maxSpeed < 78643) {
                 maxSpeed = 78643;
             }
@@ -596,7 +596,7 @@ public final class RaceScreen {
             if (speed > speedThreshold) {
                 speed -= speedStep;
             }
-            maxSpeed -= game.canvas.carCost;
+            maxSpeed -= game.canvas.hitSpeedLoss;
             if (maxSpeed < 78643) {
                 maxSpeed = 78643;
             }
@@ -834,7 +834,7 @@ public final class RaceScreen {
                             + (opponentImages[size % 2][carAccent].getWidth() >> 1)) {
                         System.out.println("Crashio!!");
                         speed >>= 2;
-                        maxSpeed -= game.canvas.carCost;
+                        maxSpeed -= game.canvas.hitSpeedLoss;
                         if (maxSpeed < 78643) {
                             maxSpeed = 78643;
                         }

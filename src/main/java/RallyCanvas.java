@@ -27,9 +27,9 @@ public final class RallyCanvas extends Canvas {
   public String saveData = "";
   public boolean keyBindingDirty = false;
   public byte keyBindPhase = 0;
-  public int carCost = 0;
-  public int carValue = 78644;
-  public int carSpeed = 0;
+  public int hitSpeedLoss = 0;
+  public int rivalBaseSpeed = 78644;
+  public int lateralFactor = 0;
   public String carName = ScreenRenderer.strings[84];
   public String[] countryNames = {
     "Britain", "China", "France", "Germany", "Spain", "Australia"
@@ -1676,21 +1676,21 @@ public final class RallyCanvas extends Canvas {
     switch(sel)
     {
       case 0:
-        this.carCost = 0;
-        this.carValue = 95749;
-        this.carSpeed = 64;
+        this.hitSpeedLoss = 0;
+        this.rivalBaseSpeed = 95749;
+        this.lateralFactor = 64;
         this.carName = ScreenRenderer.strings[85];
         break;
       case 1:
-        this.carCost = 917;
-        this.carValue = 100000;
-        this.carSpeed = 80;
+        this.hitSpeedLoss = 917;
+        this.rivalBaseSpeed = 100000;
+        this.lateralFactor = 80;
         this.carName = ScreenRenderer.strings[84];
         break;
       case 2:
-        this.carCost = 3538;
-        this.carValue = 111000;
-        this.carSpeed = 80;
+        this.hitSpeedLoss = 3538;
+        this.rivalBaseSpeed = 111000;
+        this.lateralFactor = 80;
         this.carName = ScreenRenderer.strings[83];
         break;
     }

@@ -307,7 +307,7 @@ public class JobsTest {
         phone.keys(DOWN, DOWN, SELECT);
         phone.expect(15);
         assertEquals("Turbo", phone.get("canvas.carName"));
-        assertEquals(3538, phone.get("canvas.carCost"));
+        assertEquals(3538, phone.get("canvas.hitSpeedLoss"));
     }
 
     @Test
@@ -341,7 +341,7 @@ public class JobsTest {
         phone.keys(SELECT);
         phone = Phone.start();
         assertEquals("Sport", phone.get("canvas.carName"));
-        assertEquals(100000, phone.get("canvas.carValue"));
+        assertEquals(100000, phone.get("canvas.rivalBaseSpeed"));
         assertEquals(false, phone.get("canvas.gameState.soundOn"));
         assertEquals(false, phone.get("canvas.gameState.autoAccel"));
         assertEquals("de", phone.get("canvas.menuScreen.languageCode"));
