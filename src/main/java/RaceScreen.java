@@ -89,8 +89,8 @@ public final class RaceScreen {
 
     public static boolean active = true;
 
-    public static int steerDir = 1;
-    public static Vector eventQueue = new Vector(3);
+    public static int pitStops = 1;
+    public static Vector pitStopLaps = new Vector(3);
 
     public static int nextCheckpoint;
     public static int speedStep = 16384;

@@ -102,9 +102,9 @@ public final class Rally extends MIDlet
         // startApp runs again when the paused game resumes: it goes on with its canvas and timer
         if(canvas == null)
         {
-            RaceScreen.eventQueue.addElement(new Integer(0));
-            RaceScreen.eventQueue.addElement(new Integer(0));
-            RaceScreen.eventQueue.addElement(new Integer(0));
+            RaceScreen.pitStopLaps.addElement(new Integer(0));
+            RaceScreen.pitStopLaps.addElement(new Integer(0));
+            RaceScreen.pitStopLaps.addElement(new Integer(0));
             createGameCanvas();
         }
         display.setCurrent(canvas);

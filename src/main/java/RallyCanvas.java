@@ -743,33 +743,33 @@ public final class RallyCanvas extends Canvas {
         case 809:
           switch (menuScreen.selected) {
           case 0:
-            if (RaceScreen.steerDir < 3) {
-              RaceScreen.steerDir++;
-              RaceScreen.eventQueue.setElementAt(new Integer(Game.totalLaps / (RaceScreen.steerDir + 1)), 0);
-              RaceScreen.eventQueue.setElementAt(new Integer(2 * Game.totalLaps / (RaceScreen.steerDir + 1)), 1);
-              RaceScreen.eventQueue.setElementAt(new Integer(3 * Game.totalLaps / (RaceScreen.steerDir + 1)), 2);
+            if (RaceScreen.pitStops < 3) {
+              RaceScreen.pitStops++;
+              RaceScreen.pitStopLaps.setElementAt(new Integer(Game.totalLaps / (RaceScreen.pitStops + 1)), 0);
+              RaceScreen.pitStopLaps.setElementAt(new Integer(2 * Game.totalLaps / (RaceScreen.pitStops + 1)), 1);
+              RaceScreen.pitStopLaps.setElementAt(new Integer(3 * Game.totalLaps / (RaceScreen.pitStops + 1)), 2);
             }
             break;
 
           case 1:
-            if (RaceScreen.steerDir <= 1) {
-              if (((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() < Game.totalLaps - 1)
-                RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() + 1), 0);
-            } else if (((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() < ((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() - 1)
-              RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() + 1), 0);
+            if (RaceScreen.pitStops <= 1) {
+              if (((Integer) RaceScreen.pitStopLaps.elementAt(0)).intValue() < Game.totalLaps - 1)
+                RaceScreen.pitStopLaps.setElementAt(new Integer(((Integer) RaceScreen.pitStopLaps.elementAt(0)).intValue() + 1), 0);
+            } else if (((Integer) RaceScreen.pitStopLaps.elementAt(0)).intValue() < ((Integer) RaceScreen.pitStopLaps.elementAt(1)).intValue() - 1)
+              RaceScreen.pitStopLaps.setElementAt(new Integer(((Integer) RaceScreen.pitStopLaps.elementAt(0)).intValue() + 1), 0);
             break;
 
           case 2:
-            if (RaceScreen.steerDir <= 2) {
-              if (((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() < Game.totalLaps - 1)
-                RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() + 1), 1);
-            } else if (((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() < ((Integer) RaceScreen.eventQueue.elementAt(2)).intValue() - 1)
-              RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() + 1), 1);
+            if (RaceScreen.pitStops <= 2) {
+              if (((Integer) RaceScreen.pitStopLaps.elementAt(1)).intValue() < Game.totalLaps - 1)
+                RaceScreen.pitStopLaps.setElementAt(new Integer(((Integer) RaceScreen.pitStopLaps.elementAt(1)).intValue() + 1), 1);
+            } else if (((Integer) RaceScreen.pitStopLaps.elementAt(1)).intValue() < ((Integer) RaceScreen.pitStopLaps.elementAt(2)).intValue() - 1)
+              RaceScreen.pitStopLaps.setElementAt(new Integer(((Integer) RaceScreen.pitStopLaps.elementAt(1)).intValue() + 1), 1);
             break;
 
           case 3:
-            if (((Integer) RaceScreen.eventQueue.elementAt(2)).intValue() < Game.totalLaps - 1)
-              RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(2)).intValue() + 1), 2);
+            if (((Integer) RaceScreen.pitStopLaps.elementAt(2)).intValue() < Game.totalLaps - 1)
+              RaceScreen.pitStopLaps.setElementAt(new Integer(((Integer) RaceScreen.pitStopLaps.elementAt(2)).intValue() + 1), 2);
             break;
           }
           break;
@@ -852,23 +852,23 @@ public final class RallyCanvas extends Canvas {
         case 809:
           switch (menuScreen.selected) {
           case 0:
-            if (RaceScreen.steerDir > 1)
-              RaceScreen.steerDir--;
+            if (RaceScreen.pitStops > 1)
+              RaceScreen.pitStops--;
             break;
 
           case 1:
-            if (((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() > 1)
-              RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() - 1), 0);
+            if (((Integer) RaceScreen.pitStopLaps.elementAt(0)).intValue() > 1)
+              RaceScreen.pitStopLaps.setElementAt(new Integer(((Integer) RaceScreen.pitStopLaps.elementAt(0)).intValue() - 1), 0);
             break;
 
           case 2:
-            if (((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() > ((Integer) RaceScreen.eventQueue.elementAt(0)).intValue() + 1)
-              RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() - 1), 1);
+            if (((Integer) RaceScreen.pitStopLaps.elementAt(1)).intValue() > ((Integer) RaceScreen.pitStopLaps.elementAt(0)).intValue() + 1)
+              RaceScreen.pitStopLaps.setElementAt(new Integer(((Integer) RaceScreen.pitStopLaps.elementAt(1)).intValue() - 1), 1);
             break;
 
           case 3:
-            if (((Integer) RaceScreen.eventQueue.elementAt(2)).intValue() > ((Integer) RaceScreen.eventQueue.elementAt(1)).intValue() + 1)
-              RaceScreen.eventQueue.setElementAt(new Integer(((Integer) RaceScreen.eventQueue.elementAt(2)).intValue() - 1), 2);
+            if (((Integer) RaceScreen.pitStopLaps.elementAt(2)).intValue() > ((Integer) RaceScreen.pitStopLaps.elementAt(1)).intValue() + 1)
+              RaceScreen.pitStopLaps.setElementAt(new Integer(((Integer) RaceScreen.pitStopLaps.elementAt(2)).intValue() - 1), 2);
             break;
           }
           break;
@@ -996,7 +996,7 @@ public final class RallyCanvas extends Canvas {
           if (menuScreen.selected > 0)
             menuScreen.selected--;
           else
-            menuScreen.selected = RaceScreen.steerDir;
+            menuScreen.selected = RaceScreen.pitStops;
           break;
         }
       else
@@ -1101,7 +1101,7 @@ public final class RallyCanvas extends Canvas {
           break;
 
         case 809:
-          if (menuScreen.selected < RaceScreen.steerDir)
+          if (menuScreen.selected < RaceScreen.pitStops)
             menuScreen.selected++;
           else
             menuScreen.selected = 0;

@@ -102,7 +102,7 @@ public final class ScreenRenderer {
         } else {
             graphics.setColor(255, 255, 255);
         }
-        graphics.drawString(new StringBuffer().append(ScreenRenderer.strings[119]).append(" < ").append(RaceScreen.steerDir).append(" >").toString(), this.screenWidth / 2, y, 17);
+        graphics.drawString(new StringBuffer().append(ScreenRenderer.strings[119]).append(" < ").append(RaceScreen.pitStops).append(" >").toString(), this.screenWidth / 2, y, 17);
         y += 38;
         graphics.setColor(255, 255, 255);
         graphics.drawString(ScreenRenderer.strings[120], this.screenWidth / 2, y, 17);
@@ -110,19 +110,19 @@ public final class ScreenRenderer {
         if (1 == selected) graphics.setColor(0xff, 0x00, 0x00);
         else graphics.setColor(0xff, 0xff, 0xff);
         graphics.drawString(new StringBuffer().append(ScreenRenderer.strings[121])
-                .append(((Integer) RaceScreen.eventQueue.elementAt(0)).intValue()).toString(),
+                .append(((Integer) RaceScreen.pitStopLaps.elementAt(0)).intValue()).toString(),
                 screenWidth / 2, y, 17);
         y += 19;
         if (2 == selected) graphics.setColor(0xff, 0x00, 0x00);
         else graphics.setColor(0xff, 0xff, 0xff);
         graphics.drawString(new StringBuffer().append(ScreenRenderer.strings[122])
-                .append(((Integer) RaceScreen.eventQueue.elementAt(1)).intValue()).toString(),
+                .append(((Integer) RaceScreen.pitStopLaps.elementAt(1)).intValue()).toString(),
                 screenWidth / 2, y, 17);
         y += 19;
         if (3 == selected) graphics.setColor(0xff, 0x00, 0x00);
         else graphics.setColor(0xff, 0xff, 0xff);
         graphics.drawString(new StringBuffer().append(ScreenRenderer.strings[123])
-                .append(((Integer) RaceScreen.eventQueue.elementAt(2)).intValue()).toString(),
+                .append(((Integer) RaceScreen.pitStopLaps.elementAt(2)).intValue()).toString(),
                 screenWidth / 2, y, 17);
 
         graphics.setColor(0);
