@@ -29,9 +29,9 @@ public final class Game
         resumeTime = 0L;
         totalPauseMillis = 0L;
         this.canvas = canvas;
-        largeFont = Font.getFont(0, 1, 0);
-        titleFont = Font.getFont(0, 1, 0);
-        smallFont = Font.getFont(0, 0, 8);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.canvas.setCarType((byte)0);
         try
         {

@@ -189,7 +189,7 @@ public final class ScreenRenderer {
         }
         graphics.drawString(RaceScreen.label, this.screenWidth / 2, labelY, 17);
         graphics.setColor(0);
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.drawString(ScreenRenderer.strings[0], this.screenWidth / 2, 200, 33);
     }
 
@@ -308,7 +308,7 @@ public final class ScreenRenderer {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         drawHeader(graphics, this.owner.gameState.trackIndex < 3 ? ScreenRenderer.strings[24] : ScreenRenderer.strings[75], true);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 253, 232);
         graphics.setClip(0, 46, this.screenWidth, 128);
         graphics.clipRect(0, 46, this.screenWidth, 128);
@@ -354,7 +354,7 @@ public final class ScreenRenderer {
         labelY += 19;
         graphics.drawString(ScreenRenderer.strings[138], this.screenWidth >> 1, labelY, 17);
         labelY += 19;
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.drawString(ScoreTable.getName(this.owner.gameState.trackIndex), (this.screenWidth >> 1) - 10, labelY, 24);
         graphics.drawString(Game.formatTime(ScoreTable.getScore(this.owner.gameState.trackIndex)), (this.screenWidth >> 1) + 10, labelY, 20);
         graphics.setColor(0);
@@ -382,7 +382,7 @@ public final class ScreenRenderer {
             y += 57;
             y += 19;
             y += 19;
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString(ScoreTable.getName(this.owner.gameState.trackIndex), (this.screenWidth >> 1) - 10, y, 24);
             graphics.drawString(Game.formatTime(ScoreTable.getScore(this.owner.gameState.trackIndex)), (this.screenWidth >> 1) + 10, y, 20);
         } catch (Exception ex2) {
@@ -471,7 +471,7 @@ public final class ScreenRenderer {
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.splashImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
         graphics.setColor(0);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.drawString(ScreenRenderer.strings[0], this.screenWidth >> 1, this.screenHeight - 30, 33);
     }
 
@@ -560,7 +560,7 @@ public final class ScreenRenderer {
     public final void drawListScreen(Graphics graphics, String title, String[] items) {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 253, 232);
         drawHeader(graphics, title, true);
         int lineOffset = 16;
