@@ -45,18 +45,18 @@ public final class RallyCanvas extends Canvas {
     setFullScreenMode(true);
     screenWidth = getWidth();
     screenHeight = getHeight();
-    fireKeyCode = getKeyCode(8);
-    leftKeyCode = getKeyCode(2);
-    rightKeyCode = getKeyCode(5);
-    upKeyCode = getKeyCode(1);
-    downKeyCode = getKeyCode(6);
+    fireKeyCode = getKeyCode(FIRE);
+    leftKeyCode = getKeyCode(LEFT);
+    rightKeyCode = getKeyCode(RIGHT);
+    upKeyCode = getKeyCode(UP);
+    downKeyCode = getKeyCode(DOWN);
     menuScreen = new ScreenRenderer(this);
     gameState = new Game(this);
     if (Settings.getInt("keyFire") == 8) {
-      if (getKeyCode(8) == 53 || getKeyCode(8) == '5')
+      if (getKeyCode(FIRE) == 53 || getKeyCode(FIRE) == '5')
         Settings.setInt("keyFire", -5);
       else
-        Settings.setInt("keyFire", getKeyCode(8));
+        Settings.setInt("keyFire", getKeyCode(FIRE));
     }
     try {
       loadKeys();
@@ -103,13 +103,13 @@ public final class RallyCanvas extends Canvas {
         return "*";
       if (keyCode == '0' || keyCode == 48)
         return ScreenRenderer.strings[38];
-      if (getGameAction(keyCode) == 2)
+      if (getGameAction(keyCode) == LEFT)
         return ScreenRenderer.strings[31];
-      if (getGameAction(keyCode) == 5)
+      if (getGameAction(keyCode) == RIGHT)
         return ScreenRenderer.strings[32];
-      if (getGameAction(keyCode) == 1)
+      if (getGameAction(keyCode) == UP)
         return ScreenRenderer.strings[12];
-      if (getGameAction(keyCode) == 6)
+      if (getGameAction(keyCode) == DOWN)
         return ScreenRenderer.strings[30];
       else
         return (new StringBuffer()).append(ScreenRenderer.strings[39]).append(" ").append(keyCode).toString();
@@ -481,7 +481,7 @@ public final class RallyCanvas extends Canvas {
           gameState.zeroHeld = true;
         else {
           int action = getGameAction(keyCode);
-          if (action == 8)
+          if (action == FIRE)
             gameState.fireHeld = true;
         }
         processKeyAction();
@@ -499,16 +499,16 @@ public final class RallyCanvas extends Canvas {
           gameState.zeroHeld = true;
         else {
           int action = getGameAction(keyCode);
-          if (action == 1 || action == '2')
+          if (action == UP || action == '2')
             gameState.upHeld = true;
           else
-          if (action == 6 || action == '8')
+          if (action == DOWN || action == '8')
             gameState.downHeld = true;
           else
-          if (action == 2 || action == '4')
+          if (action == LEFT || action == '4')
             gameState.leftHeld = true;
           else
-          if (action == 5 || action == '6')
+          if (action == RIGHT || action == '6')
             gameState.rightHeld = true;
         }
         gameState.keyPending = true;
@@ -618,7 +618,7 @@ public final class RallyCanvas extends Canvas {
           gameState.zeroHeld = false;
         else {
           int action = getGameAction(keyCode);
-          if (action == 8)
+          if (action == FIRE)
             gameState.fireHeld = false;
         }
         resetKeys();
@@ -636,16 +636,16 @@ public final class RallyCanvas extends Canvas {
           gameState.zeroHeld = false;
         else {
           int action = getGameAction(keyCode);
-          if (action == 1 || action == '2')
+          if (action == UP || action == '2')
             gameState.upHeld = false;
           else
-          if (action == 6 || action == '8')
+          if (action == DOWN || action == '8')
             gameState.downHeld = false;
           else
-          if (action == 2 || action == '4')
+          if (action == LEFT || action == '4')
             gameState.leftHeld = false;
           else
-          if (action == 5 || action == '6')
+          if (action == RIGHT || action == '6')
             gameState.rightHeld = false;
         }
         gameState.releasePending = true;
