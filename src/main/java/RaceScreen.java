@@ -868,12 +868,12 @@ public final class RaceScreen {
 
         g.setColor(0xff, 0, 0);
 
-        int carAccent1 = (speed * 150) >> 16;                // actual speed in kmh
+        int speedKmh = (speed * 150) >> 16;                // actual speed in kmh
 
         g.setFont(game.largeFont);
 
         textBuffer.setLength(0);
-        textBuffer.append(carAccent1);
+        textBuffer.append(speedKmh);
         textBuffer.append(speedUnit);
         hudText = textBuffer.toString();
         g.drawString(hudText, 5, 1, 0x14);
@@ -918,20 +918,20 @@ public final class RaceScreen {
 
         // minimap with a marker for every car
         g.drawImage(minimapImages[game.trackIndex], 120, 25, 0x14);
-        int horizaccent, horizontalSkew;
+        int markerX, markerY;
         for (int i = 0; i < racerCount; i++) {
-            horizaccent = 120 + (minimapImages[game.trackIndex].getWidth() - sectorTable[carData[i][9]][1]) - 3;
-            horizontalSkew = 25 + (sectorTable[carData[i][9]][2] - 3);
-            g.setClip(horizaccent, horizontalSkew, 7, 6);
-            g.clipRect(horizaccent, horizontalSkew, 7, 6);
-            g.drawImage(game.carMarker, horizaccent - 21, horizontalSkew, 0x14);
+            markerX = 120 + (minimapImages[game.trackIndex].getWidth() - sectorTable[carData[i][9]][1]) - 3;
+            markerY = 25 + (sectorTable[carData[i][9]][2] - 3);
+            g.setClip(markerX, markerY, 7, 6);
+            g.clipRect(markerX, markerY, 7, 6);
+            g.drawImage(game.carMarker, markerX - 21, markerY, 0x14);
         }
 
-        horizaccent = 120 + (minimapImages[game.trackIndex].getWidth() - sectorTable[nextCheckpoint][1]) - 3;
-        horizontalSkew = 25 + (sectorTable[nextCheckpoint][2] - 3);
-        g.setClip(horizaccent, horizontalSkew, 7, 6);
-        g.clipRect(horizaccent, horizontalSkew, 7, 6);
-        g.drawImage(game.carMarker, horizaccent - 14, horizontalSkew, 0x14);
+        markerX = 120 + (minimapImages[game.trackIndex].getWidth() - sectorTable[nextCheckpoint][1]) - 3;
+        markerY = 25 + (sectorTable[nextCheckpoint][2] - 3);
+        g.setClip(markerX, markerY, 7, 6);
+        g.clipRect(markerX, markerY, 7, 6);
+        g.drawImage(game.carMarker, markerX - 14, markerY, 0x14);
 
         g.setClip(0, 0, 176, 204);
     }
